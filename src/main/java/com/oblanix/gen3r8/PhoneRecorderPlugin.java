@@ -359,7 +359,7 @@ public class PhoneRecorderPlugin extends Plugin {
             begin(call);
             return;
         }
-        Activity activity = getActivity();
+        var activity = getActivity();
         if (activity == null ||
             !activity.getLifecycle().getCurrentState().isAtLeast(
                 Lifecycle.State.STARTED
