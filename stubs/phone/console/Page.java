@@ -46,17 +46,9 @@ public final class Page implements Bridge.Listener {
     /** Runs the main looper and the phone until the call settles, or null after timeoutMs. */
     public Answer await(String callbackId, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            phone.settle();
-            Answer answer = answers.get(callbackId);
-            if (answer != null || System.currentTimeMillis() > end) return answer;
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return null;
-            }
-        }
+        phone.settle();
+        while (!answers.containsKey(callbackId) && System.currentTimeMillis() < end) phone.pause();
+        return answers.get(callbackId);
     }
 
     /** Sends a call and waits for it (10 s at most). */
