@@ -116,7 +116,7 @@ final class RoomAnalogArchive implements QServerLevels.AnalogSink, Closeable {
         JSArray result = new JSArray();
         for (Channel channel : channels.values()) {
             JSObject object = new JSObject();
-            object.put("", channel.id);
+            object.put("id", channel.id);
             object.put("name", channel.name);
             object.put("rate", channel.rate);
             object.put("count", channel.count);
@@ -131,7 +131,7 @@ final class RoomAnalogArchive implements QServerLevels.AnalogSink, Closeable {
         return result;
     }
 
-    File file(int id) { return new File(folder, "channel-" + id + ""); }
+    File file(int id) { return new File(folder, "channel-" + id + ".f64"); }
 
     @Override
     public synchronized void close() throws IOException {
@@ -217,7 +217,7 @@ final class RoomAnalogArchive implements QServerLevels.AnalogSink, Closeable {
         }
         JSObject describe() {
             JSObject object = new JSObject();
-            object.put("", id);
+            object.put("id", id);
             object.put("name", name);
             object.put("rate", rate);
             object.put("unit", "");

@@ -12,7 +12,6 @@ import java.util.Map;
  * member is synchronized.
  */
 final class RoomCapturePreview {
-    private static final int MAX_CHANNELS = 4;
     /** Shown channels in display order. */
     private final Map<Integer, Shown> shown = new LinkedHashMap<>();
     /** Set once the page chose its channels; the capture's default choice then no longer applies. */
@@ -66,7 +65,6 @@ final class RoomCapturePreview {
     }
 
     private void replace(List<Integer> ids) {
-        if (ids.size() > MAX_CHANNELS) throw new IllegalArgumentException("Choose up to four MicroQ display channels.");
         // A channel that stays shown keeps its history; one no longer shown is dropped, so
         // choosing it again starts from an empty window.
         Map<Integer, Shown> next = new LinkedHashMap<>();

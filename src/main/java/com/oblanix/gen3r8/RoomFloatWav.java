@@ -14,12 +14,12 @@ final class RoomFloatWav {
             throw new IllegalArgumentException("Unsupported float WAV sample rate or size.");
         long data = frames * 8L;
         ByteBuffer header = ByteBuffer.allocate(HEADER_BYTES).order(ByteOrder.LITTLE_ENDIAN);
-        header.put(new byte[]{}).putInt((int) (50L + data));
-        header.put(new byte[]{}).putInt(18);
+        header.put(new byte[]{'R', 'I', 'F', 'F'}).putInt((int) (50L + data));
+        header.put(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '}).putInt(18);
         header.putShort((short) 3).putShort((short) 1).putInt(sampleRate).putInt(sampleRate * 8);
         header.putShort((short) 8).putShort((short) 64).putShort((short) 0);
-        header.put(new byte[]{}).putInt(4).putInt((int) frames);
-        header.put(new byte[]{}).putInt((int) data);
+        header.put(new byte[]{'f', 'a', 'c', 't'}).putInt(4).putInt((int) frames);
+        header.put(new byte[]{'d', 'a', 't', 'a'}).putInt((int) data);
         return header.array();
     }
 
