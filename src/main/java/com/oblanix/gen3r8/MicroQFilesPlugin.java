@@ -383,7 +383,7 @@ public class MicroQFilesPlugin extends Plugin {
         worker.execute(() -> {
             try {
                 File folder = jobFolder(jobId);
-                JSONObject job = readJson(new File(folder, "job.json"));
+                JSONObject job = jobs.containsKey(jobId) ? jobs.get(jobId) : readJson(new File(folder, "job.json"));
                 // Only finished jobs, whether completed, failed or interrupted, can be removed. A
                 // running download is also refused up front.
                 if (!job.optBoolean("complete")) throw new IOException("This download is not complete");
