@@ -1,5 +1,6 @@
 package com.oblanix.gen3r8;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.getcapacitor.JSObject;
 
+import console.DownloadsProvider;
 import console.Page;
 import console.Phone;
 
@@ -36,10 +40,13 @@ public class MicroQExportTest {
     private static final int FRAMES = 16, BLOCK = 4;
     private MicroQFilesTest.Gated activity;
     private Page page;
+    private File meq;
 
     @Before public void open() {
         activity = Robolectric.buildActivity(MicroQFilesTest.Gated.class).setup().get();
         page = new Page(activity.getBridge(), new Phone(), null);
+        Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
+        meq = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MEQ");
     }
 
     /** Signed 24-bit raw values: channel 1 climbs through zero, channel 2 falls from the top of the range. */
@@ -101,9 +108,13 @@ public class MicroQExportTest {
     private JSObject export(String localId, String... formats) throws Exception {
         Page.Answer queued = page.call("MicroQExport", "export", new JSObject().put("localId", localId).put("formats", new JSONArray(List.of(formats))));
         assertEquals("queued", queued.data().getString("phase"));
-        JSObject job = queued.data();
+        return follow(queued.data());
+    }
+
+    private JSObject follow(JSObject job) throws Exception {
+        JSObject id = new JSObject().put("jobId", job.getString("jobId"));
         for (long end = System.currentTimeMillis() + 10_000; !job.getBoolean("complete") && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            job = page.call("MicroQExport", "getExport", new JSObject().put("jobId", queued.data().getString("jobId"))).data();
+            job = page.call("MicroQExport", "getExport", id).data();
         }
         return job;
     }
@@ -151,6 +162,8 @@ public class MicroQExportTest {
         assertEquals(files.toString(), manifest.getJSONArray("files").toString());
         assertEquals(id, manifest.getJSONObject("source_manifest").getString("localId"));
         assertEquals(8, dir.list().length);
+        assertTrue(job.getBoolean("published"));
+        assertEquals(7, new File(meq.getParentFile().getParentFile(), job.getString("publicFolder")).list().length);
     }
 
     private String error(String localId, String... formats) throws Exception {
@@ -222,5 +235,31 @@ public class MicroQExportTest {
         new File(folder(job), "recording.dataset.json").delete();
         assertEquals("Cannot share this export: Export file is missing or changed", page.call("MicroQExport", "share", which).message());
         assertEquals("Invalid export identifier", page.call("MicroQExport", "share", which.put("exportId", "..")).message());
+    }
+
+    @Test public void publishCopiesAnExportToDownloadsMeqOnce() throws Exception {
+        String id = original(header());
+        Files.writeString(meq.toPath(), "not a folder");
+        JSObject job = export(id, "wav");
+        assertEquals("complete", job.getString("phase"));
+        assertFalse(job.getBoolean("published"));
+        assertEquals("Private verified export retained. Downloads/MEQ copy failed: Cannot create Downloads/MEQ copy", job.getString("publicCopyError"));
+        meq.delete();
+
+        JSObject which = new JSObject().put("localId", id).put("exportId", job.getString("exportId"));
+        JSObject published = follow(page.call("MicroQExport", "publish", which).data());
+        assertTrue(published.getBoolean("published"));
+        String folder = published.getString("publicFolder");
+        assertTrue(folder.startsWith("Download/MEQ/Bridge_test_20240501120000_"));
+        File copy = new File(meq.getParentFile().getParentFile(), folder);
+        JSONArray files = job.getJSONArray("files");
+        assertEquals(files.length(), copy.list().length);
+        for (int i = 0; i < files.length(); i++) {
+            String name = files.getJSONObject(i).getString("name");
+            assertArrayEquals(Files.readAllBytes(new File(folder(job), name).toPath()), Files.readAllBytes(new File(copy, name).toPath()));
+        }
+        assertEquals(folder, follow(page.call("MicroQExport", "publish", which).data()).getString("publicFolder"));
+        assertEquals(1, meq.list().length);
+        assertEquals("Invalid export identity", page.call("MicroQExport", "publish", which.put("exportId", "")).message());
     }
 }
