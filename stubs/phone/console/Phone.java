@@ -1,7 +1,9 @@
 /*
  * The stand-in phone: what Android does and Robolectric only records, done for real. Started
  * services are created once and get onStartCommand; stopped ones (stopService or stopSelf) are
- * destroyed. Runs on the main thread, between the main looper's tasks.
+ * destroyed. Runs on the main thread, between the main looper's tasks. Its audio devices (a
+ * built-in microphone, a USB stereo input, wired headphones and the speaker) are installed through
+ * Robolectric's AudioManager shadow; PhoneAudioRecord and PhoneAudioTrack route and play them.
  */
 package console;
 
@@ -12,6 +14,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioDevicePort;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -19,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -115,6 +124,58 @@ public final class Phone {
             }
         }
         return changed;
+    }
+
+    /** The built-in microphone hears the mono 16-bit WAV file (in a loop). */
+    public static void microphone(File wav) throws IOException {
+        PhoneAudioRecord.Sound sound = PhoneAudioRecord.Sound.load(wav, 1);
+        disconnect(AudioDeviceInfo.TYPE_BUILTIN_MIC);
+        PhoneAudioRecord.hear(connect(AudioDeviceInfo.TYPE_BUILTIN_MIC, null, true), sound);
+    }
+
+    /** A USB stereo input named productName hears the stereo 16-bit WAV file; a null file unplugs it. */
+    public static void usbInput(File wav, String productName) throws IOException {
+        PhoneAudioRecord.Sound sound = wav == null ? null : PhoneAudioRecord.Sound.load(wav, 2);
+        disconnect(AudioDeviceInfo.TYPE_USB_DEVICE);
+        if (sound != null) PhoneAudioRecord.hear(connect(AudioDeviceInfo.TYPE_USB_DEVICE, productName, true), sound);
+    }
+
+    /** Wired headphones are plugged in (true) or pulled out; the speaker is always there. */
+    public static void headphones(boolean plugged) {
+        if (audio().getDevices(AudioManager.GET_DEVICES_OUTPUTS).length == 0) {
+            connect(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, null, false);
+        }
+        disconnect(AudioDeviceInfo.TYPE_WIRED_HEADPHONES);
+        if (plugged) connect(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, null, true);
+    }
+
+    static AudioManager audio() {
+        return RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+    }
+
+    /** Adds a device with the next free id, as Android does when one is plugged in (then the app is told). */
+    private static AudioDeviceInfo connect(int type, String productName, boolean plugged) {
+        boolean input = type == AudioDeviceInfo.TYPE_BUILTIN_MIC || type == AudioDeviceInfo.TYPE_USB_DEVICE;
+        int id = 1;
+        for (AudioDeviceInfo device : audio().getDevices(AudioManager.GET_DEVICES_ALL)) id = Math.max(id, device.getId() + 1);
+        AudioDevicePort port = AudioDevicePort.createForTesting(input
+                ? AudioDeviceInfo.convertDeviceTypeToInternalInputDevice(type)
+                : AudioDeviceInfo.convertDeviceTypeToInternalDevice(type), productName, "");
+        ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", id);
+        AudioDeviceInfo device = new AudioDeviceInfo(port);
+        ShadowAudioManager shadow = shadowOf(audio());
+        if (input) shadow.addInputDevice(device, plugged);
+        else shadow.addOutputDevice(device, plugged);
+        return device;
+    }
+
+    private static void disconnect(int type) {
+        ShadowAudioManager shadow = shadowOf(audio());
+        for (AudioDeviceInfo device : audio().getDevices(AudioManager.GET_DEVICES_ALL)) {
+            if (device.getType() != type) continue;
+            if (device.isSource()) shadow.removeInputDevice(device, true);
+            else shadow.removeOutputDevice(device, true);
+        }
     }
 
     @SuppressWarnings("unchecked")
