@@ -1,7 +1,9 @@
 /*
  * The stand-in phone: what Android does and Robolectric only records, done for real. Started
  * services are created once and get onStartCommand; stopped ones (stopService or stopSelf) are
- * destroyed. Runs on the main thread, between the main looper's tasks. Its audio devices (a
+ * destroyed. Given a printer, it prints the activities the app starts and the notifications it
+ * posts, since no other app or shade is there to show them. Runs on the main thread, between the
+ * main looper's tasks. Its audio devices (a
  * built-in microphone, a USB stereo input, wired headphones and the speaker) are installed through
  * Robolectric's AudioManager shadow; PhoneAudioRecord and PhoneAudioTrack route and play them.
  */
@@ -11,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,7 +23,12 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioDevicePort;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,12 +42,24 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public final class Phone {
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
     private ShadowActivity.PermissionsRequest answered;
+    private final Consumer<JSObject> printer;
+    private Map<String, JSObject> shown = new LinkedHashMap<>();
+
+    public Phone() {
+        this(null);
+    }
+
+    /** A phone that prints, as lines, the activities started and the notifications posted. */
+    public Phone(Consumer<JSObject> printer) {
+        this.printer = printer;
+    }
 
     /** Runs the main looper's due tasks and the services' starts and stops until none is left. */
     public void settle() {
@@ -46,6 +68,39 @@ public final class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             busy = services();
         }
+        if (printer != null) show();
+    }
+
+    /** True while a permission dialog or a picker waits for the person. */
+    public boolean asking(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null && request != answered) return true;
+        for (ShadowActivity.IntentForResult started; (started = shadow.peekNextStartedActivityForResult()) != null;
+                shadow.getNextStartedActivityForResult()) {
+            if (picker(started)) return true;
+        }
+        return false;
+    }
+
+    /** Robolectric records every started activity and each permission dialog as started for a result too. */
+    private static boolean picker(ShadowActivity.IntentForResult started) {
+        return started.requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction());
+    }
+
+    /** The person taps the action so titled on a posted notification: its PendingIntent is sent. */
+    public void tap(String title) throws PendingIntent.CanceledException {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification.Action[] actions = posted.getNotification().actions;
+            for (Notification.Action action : actions == null ? new Notification.Action[0] : actions) {
+                if (String.valueOf(action.title).equals(title)) {
+                    action.actionIntent.send();
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("No notification has an action \"" + title + "\"");
     }
 
     /** The person answers the pending permission dialog: every permission asked is granted or denied. */
@@ -72,10 +127,7 @@ public final class Phone {
         for (long end = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < end; ) {
             pause();
             started = shadowOf(activity).getNextStartedActivityForResult();
-            // Robolectric records each permission dialog as a started activity too.
-            if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
-                started = null;
-            }
+            if (started != null && !picker(started)) started = null;
         }
         if (started == null) throw new IllegalStateException("No picker is open");
         shadowOf(activity).receiveResult(started.intent,
@@ -124,6 +176,65 @@ public final class Phone {
             }
         }
         return changed;
+    }
+
+    private NotificationManager notifications() {
+        return application.getSystemService(NotificationManager.class);
+    }
+
+    /** Prints each activity started, and each notification posted, changed or removed. */
+    private void show() {
+        for (Intent intent; (intent = shadowOf(application).getNextStartedActivity()) != null; ) {
+            print(new JSObject().put("activity", describe(intent)));
+        }
+        Map<String, JSObject> now = new LinkedHashMap<>();
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            JSArray actions = new JSArray();
+            if (notification.actions != null) for (Notification.Action action : notification.actions) actions.put(String.valueOf(action.title));
+            JSObject line = new JSObject().put("id", posted.getId()).put("tag", posted.getTag())
+                    .put("title", notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .put("text", notification.extras.getCharSequence(Notification.EXTRA_TEXT)).put("actions", actions);
+            now.put(posted.getTag() + ":" + posted.getId(), line);
+            JSObject before = shown.get(posted.getTag() + ":" + posted.getId());
+            if (before == null || !before.toString().equals(line.toString())) print(new JSObject().put("notification", line));
+        }
+        for (Map.Entry<String, JSObject> gone : shown.entrySet()) {
+            if (!now.containsKey(gone.getKey())) {
+                print(new JSObject().put("notification", new JSObject().put("id", gone.getValue().opt("id"))
+                        .put("tag", gone.getValue().opt("tag")).put("removed", true)));
+            }
+        }
+        shown = now;
+    }
+
+    /** An intent as a line shows it: action, data, type and extras (intents among them described too). */
+    private static JSObject describe(Intent intent) {
+        JSObject extras = new JSObject();
+        Bundle bundle = intent.getExtras();
+        if (bundle != null) {
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
+                if (value instanceof Intent) extras.put(key, describe((Intent) value));
+                else if (value instanceof Object[]) extras.put(key, texts(Arrays.asList((Object[]) value)));
+                else if (value instanceof Iterable) extras.put(key, texts((Iterable<?>) value));
+                else extras.put(key, String.valueOf(value));
+            }
+        }
+        return new JSObject().put("action", intent.getAction()).put("data", intent.getDataString())
+                .put("type", intent.getType()).put("extras", extras);
+    }
+
+    private static JSArray texts(Iterable<?> values) {
+        JSArray texts = new JSArray();
+        for (Object value : values) texts.put(String.valueOf(value));
+        return texts;
+    }
+
+    private void print(JSObject line) {
+        synchronized (printer) {
+            printer.accept(line);
+        }
     }
 
     /** The built-in microphone hears the mono 16-bit WAV file (in a loop). */
