@@ -38,7 +38,6 @@ public class Console {
             System.setProperty("console." + args[i].substring(2), value);
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        if (new File("target").isDirectory()) System.setProperty("java.io.tmpdir", new File("target").getAbsolutePath());
         // Standard output carries the lines only.
         System.setOut(System.err);
         Result result = new JUnitCore().run(Console.class);

@@ -3,8 +3,10 @@
  * MainActivity, then reads lines. A line with pluginId, methodName and options is a plugin call,
  * sent as the page sends it; the other lines are the person's: {"wait":ms}, {"permission":"grant"}
  * or "deny", {"picker":"content://..."} or null (cancel), {"tap":"<action title>"}. Answers,
- * events, started activities and notifications are printed as JSON lines. The main looper runs
- * while a call waits and between lines. At the end of the input the activity is paused, stopped
+ * events, started activities and notifications are printed as JSON lines. The next line is read
+ * once the last call has settled or waits for the person (a dialog or picker is open; after the
+ * answer it is waited for again), or after ten seconds. The main looper runs while a call waits
+ * and between lines. At the end of the input the activity is paused, stopped
  * and destroyed.
  */
 package console;
@@ -26,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
 public final class Session {
-    /** How long a call may hold up the next line while it has not settled and asks nobody. */
+    /** How long the last call may hold up the next line while it has not settled and asks nobody. */
     private static final long CALL_MS = 10_000;
     private static final String END = new String("end of input");
 
@@ -34,6 +36,7 @@ public final class Session {
     private final ActivityController<MainActivity> controller;
     private final Phone phone;
     private final Page page;
+    private String lastCall;
 
     public Session(Consumer<String> output) {
         printer = line -> output.accept(line.toString());
@@ -74,12 +77,9 @@ public final class Session {
             JSObject command = new JSObject(line);
             if (command.has("pluginId")) {
                 JSONObject options = command.optJSONObject("options");
-                String id = page.send(command.getString("pluginId"), command.getString("methodName"),
+                lastCall = page.send(command.getString("pluginId"), command.getString("methodName"),
                         options == null ? null : new JSObject(options.toString()));
-                long end = System.currentTimeMillis() + CALL_MS;
-                while (page.await(id, 0) == null && !phone.asking(activity) && System.currentTimeMillis() < end) {
-                    phone.pause();
-                }
+                await(activity);
             } else if (command.has("wait")) {
                 for (long end = System.currentTimeMillis() + command.getLong("wait"); System.currentTimeMillis() < end; ) {
                     phone.pause();
@@ -88,8 +88,10 @@ public final class Session {
                 String answer = command.getString("permission");
                 if (!"grant".equals(answer) && !"deny".equals(answer)) throw new IllegalArgumentException("permission is grant or deny");
                 phone.answerPermissions(activity, "grant".equals(answer));
+                await(activity);
             } else if (command.has("picker")) {
                 phone.answerPicker(activity, command.isNull("picker") ? null : Uri.parse(command.getString("picker")));
+                await(activity);
             } else if (command.has("tap")) {
                 phone.tap(command.getString("tap"));
             } else {
@@ -97,6 +99,15 @@ public final class Session {
             }
         } catch (JSONException | RuntimeException | android.app.PendingIntent.CanceledException e) {
             print(new JSObject().put("error", String.valueOf(e.getMessage())).put("line", line));
+        }
+    }
+
+    /** Runs the phone until the last call settles or asks the person, for CALL_MS at most. */
+    private void await(MainActivity activity) {
+        long end = System.currentTimeMillis() + CALL_MS;
+        while (lastCall != null && page.await(lastCall, 0) == null && !phone.asking(activity)
+                && System.currentTimeMillis() < end) {
+            phone.pause();
         }
     }
 

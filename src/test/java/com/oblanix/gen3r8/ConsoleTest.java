@@ -7,11 +7,13 @@ import console.Phone;
 import console.Session;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.StringReader;
@@ -25,6 +27,12 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before public void freshEngine() {
+        // Robolectric gives each test a new Application but keeps the app's statics: the shared
+        // engine would still hold an earlier test's Application and its audio devices.
+        ReflectionHelpers.setStaticField(RecorderService.class, "shared", null);
+    }
 
     @Test public void exampleSessionRecordsThreeSecondsOfTheMicrophone() throws Exception {
         short[] sound = new short[48000];
