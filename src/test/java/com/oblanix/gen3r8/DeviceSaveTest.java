@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.util.Base64;
@@ -20,6 +21,7 @@ import console.Page;
 import console.Phone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,8 +29,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -42,6 +47,8 @@ public class DeviceSaveTest {
     Phone phone = new Phone();
     Page page;
     File storage;
+    RecorderEngine engine;
+    long[] engineWas;
 
     @Before public void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,6 +84,23 @@ public class DeviceSaveTest {
         byte[] wav = Arrays.copyOf(PcmWav.header(frames * 2L * channels, rate, channels), 44 + frames * 2 * channels);
         for (int i = 44; i < wav.length; i++) wav[i] = (byte) i;
         return wav;
+    }
+
+    /** A finished take as the recorder leaves it (the engine outlives a test: @After puts it back). */
+    void recorderTake(int frames, int channels) throws Exception {
+        engine = RecorderService.engine(activity);
+        engineWas = new long[] {engine.samples, engine.channels};
+        Files.write(engine.take.toPath(), wav(frames, 8000, channels));
+        Files.write(engine.leftTake.toPath(), wav(frames, 8000, 1));
+        Files.write(engine.rightTake.toPath(), wav(frames, 8000, 1));
+        engine.channels = channels;
+        engine.samples = frames;
+    }
+
+    @After public void putTheRecorderBack() {
+        if (engineWas == null) return;
+        engine.samples = engineWas[0];
+        engine.channels = (int) engineWas[1];
     }
 
     String read(String path) throws Exception {
@@ -155,13 +179,7 @@ public class DeviceSaveTest {
         chooseFolder();
         String token = call("beginTake", options("rate", 8000)).data().getString("token");
         call("appendTake", options("token", token, "kind", "audio", "data", b64(new byte[1600])));
-        // A finished stereo take as the recorder leaves it, as its status tells the page.
-        RecorderEngine engine = RecorderService.engine(activity);
-        Files.write(engine.take.toPath(), wav(100, 8000, 2));
-        Files.write(engine.leftTake.toPath(), wav(100, 8000, 1));
-        Files.write(engine.rightTake.toPath(), wav(100, 8000, 1));
-        engine.channels = 2;
-        engine.samples = 100;
+        recorderTake(100, 2);
         JSObject status = page.call("PhoneRecorder", "status", null).data();
 
         JSObject saved = call("saveBatch", options("packageName", "Take 1", "files", array(
@@ -238,5 +256,147 @@ public class DeviceSaveTest {
         Intent email = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto:info@acme.example?subject=Hi%20there&body=a%26b", email.getDataString());
+    }
+
+    // The rules and error paths the jobs rest on.
+
+    @Test public void saveIsRefusedWhileOpenCancelledOrOverSixtyFourMiB() throws Exception {
+        String first = page.send("DeviceSave", "save", options("data", b64("one")));
+        assertEquals("A save is already open", call("save", options("data", b64("two"))).message());
+        assertEquals(1, staged().length);
+        phone.answerPicker(activity, null);
+        assertFalse(page.await(first, 5000).data().getBoolean("saved"));
+        assertEquals(0, staged().length);
+
+        // "AAAA" is three zero bytes: this decodes to 64 MiB and two bytes.
+        assertEquals("Unable to prepare export", call("save", options("data", "A".repeat(89_478_488))).message());
+        assertEquals(0, staged().length);
+
+        // With a chosen folder no picker opens: the file goes straight in.
+        chooseFolder();
+        JSObject saved = call("save", options("data", b64("two"), "name", "b.txt", "type", "text/plain")).data();
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(TREE, "primary:Documents/b.txt").toString(), saved.getString("uri"));
+        assertEquals("two", read("Documents/b.txt"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(0, staged().length);
+    }
+
+    @Test public void folderJobsNeedALiveGrantAndAViewer() throws Exception {
+        assertEquals("Choose a recording folder first", call("openSaveFolder", null).message());
+        assertFalse(pick("chooseSaveFolder", null, null).data().getBoolean("configured"));
+        assertEquals("Cannot read recording library", call("listPackages", null).message());
+        assertEquals("Save failed; original take remains in the app: Choose a package folder in Settings first",
+                call("saveBatch", options("files", array(options("data", b64("x"))))).message());
+
+        chooseFolder();
+        assertEquals("No folder viewer available. Use Choose recording folder to locate it.", call("openSaveFolder", null).message());
+        activity.getContentResolver().releasePersistableUriPermission(TREE,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        JSObject folder = call("getSaveFolder", null).data();
+        assertFalse(folder.getBoolean("configured"));
+        assertEquals("", folder.getString("folder"));
+    }
+
+    @Test public void journalKeepsHeaderLatestPointerAndCaps() throws Exception {
+        String first = call("beginTake", options("module", "cam")).data().getString("token");
+        File take = new File(activity.getNoBackupFilesDir(), "camera-takes/" + first), audio = new File(take, "audio.wav");
+        File latest = new File(take.getParentFile(), "latest");
+        for (int block = 1; block <= 2; block++) {
+            call("appendTake", options("token", first, "kind", "audio", "data", b64(new byte[4800])));
+            assertEquals(block * 0.05, WaveHeader.duration(Files.readAllBytes(audio.toPath())), 1e-9);
+        }
+        assertEquals(first, Files.readString(latest.toPath()));
+        String second = call("beginTake", null).data().getString("token");
+        call("appendTake", options("token", second, "kind", "audio", "data", b64(new byte[2])));
+        assertEquals(second, Files.readString(latest.toPath()));
+        assertEquals(first, call("getTakeInfo", options("module", "cam")).data().getString("token"));
+
+        // 64 MiB a file at most: the block that would pass it is refused and nothing is written.
+        try (RandomAccessFile file = new RandomAccessFile(audio, "rw")) {
+            file.setLength(64L * 1024 * 1024 - 2);
+        }
+        assertEquals("Cannot retain recording block",
+                call("appendTake", options("token", first, "kind", "audio", "data", b64(new byte[4]))).message());
+        assertEquals(64L * 1024 * 1024 - 2, audio.length());
+        assertEquals("Capture block too large",
+                call("appendTake", options("token", first, "kind", "audio", "data", "A".repeat(3_000_004))).message());
+        assertEquals("Cannot retain recording block",
+                call("appendTake", options("token", first, "kind", "photo", "data", b64("x"))).message());
+        assertEquals("Cannot retain recording block",
+                call("appendTake", options("token", "../" + first.substring(3), "kind", "audio", "data", b64("x"))).message());
+        assertEquals("Cannot finalize retained take", call("finishTake", options("token", "nope")).message());
+    }
+
+    @Test public void batchIsRefusedOrUndoneWhole() throws Exception {
+        chooseFolder();
+        assertEquals("Select one to eight files", call("saveBatch", options("files", array())).message());
+        JSArray nine = array();
+        for (int i = 0; i < 9; i++) nine.put(options("data", b64("x")));
+        assertEquals("Select one to eight files", call("saveBatch", options("files", nine)).message());
+
+        recorderTake(10, 1);
+        JSObject changed = options("recorderChannel", "source", "recorderSamples", 9,
+                "recorderModifiedAtMs", engine.take.lastModified());
+        assertEquals("Save failed; original take remains in the app: Recorder take changed before saving; reopen Save",
+                call("saveBatch", options("files", array(options("data", b64("x"), "name", "x.txt"), changed))).message());
+        // Robolectric's extractor knows no tracks of a file it was not told about.
+        assertEquals("Save failed; original take remains in the app: Video has no playable tracks",
+                call("saveBatch", options("files", array(options("data", b64("x"), "name", "x.txt"),
+                        options("data", b64("not a video"), "type", "video/mp4")))).message());
+        assertEquals(0, new File(storage, "Documents").list().length);
+        assertEquals(0, staged().length);
+    }
+
+    @Test public void mp4IsRemuxedTrackBySample() throws Exception {
+        File source = temp.newFile("clip.bin");
+        byte[] frames = {1, 2, 3, 4, 5};
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()),
+                MediaFormat.createVideoFormat("video/avc", 320, 240), frames);
+        File remuxed = Mp4Files.normalize(source);
+        assertTrue(Arrays.equals(frames, Files.readAllBytes(remuxed.toPath())));
+    }
+
+    @Test public void libraryListsPackageFoldersAndReadsNothingOutside() throws Exception {
+        chooseFolder();
+        Files.writeString(new File(storage, "Documents/loose.txt").toPath(), "x");
+        new File(storage, "Download/Take").mkdirs();
+        assertEquals(0, call("listPackages", null).data().getJSONArray("takes").length());
+        for (String id : new String[] {"primary:Download/Take", "primary:Documents/../Download/Take", "primary:Documents/loose.txt"}) {
+            assertEquals("Cannot preview this take", call("packagePreview", options("id", id)).message());
+        }
+    }
+
+    @Test public void onlyMediaAndDocumentUrisAreViewedOrShared() throws Exception {
+        String refused = "Cannot preview this saved file. It is still in your recording folder.";
+        for (String uri : new String[] {"file:///sdcard/a.wav", "content://com.oblanix.gen3r8.fileprovider/a.wav"}) {
+            JSArray files = array(options("uri", uri, "type", "audio/wav"));
+            assertEquals(refused, call("viewSaved", options("files", files)).message());
+            assertEquals("Cannot open sharing", call("shareSaved", options("files", files)).message());
+        }
+        assertEquals(refused, call("viewSaved", options("files", array())).message());
+        assertEquals("No saved files selected", call("shareSaved", null).message());
+        assertTrue(call("shareSaved", options("files", array(options("uri", "content://media/external/audio/media/7", "type", "audio/wav")))).resolved());
+    }
+
+    @Test public void textJobsRefuseEmptyOrLongTextAndMissingApps() throws Exception {
+        assertEquals("Enter or transcribe text first", call("translateText", options("text", " ")).message());
+        JSObject tooLong = call("translateText", options("text", "x".repeat(4001))).data();
+        assertFalse(tooLong.getBoolean("opened"));
+        assertTrue(tooLong.getBoolean("tooLong"));
+        assertEquals("Enter text first", call("shareText", options("text", "")).message());
+        assertEquals("Save the complete text file, or select a shorter section to share",
+                call("shareText", options("text", "x".repeat(20_001))).message());
+        assertEquals("Text is too long for clipboard handoff. Save it as a text file instead.",
+                call("copyText", options("text", "x".repeat(200_001))).message());
+        assertEquals("Feedback is too long for email handoff. Copy it or save a text file instead.",
+                call("draftFeedbackEmail", options("body", "x".repeat(12_001))).message());
+
+        // A phone without a translator, browser or email app.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        JSObject translated = call("translateText", options("text", "Hallo")).data();
+        assertFalse(translated.getBoolean("opened"));
+        assertEquals("No browser is available. Contact info@acme.example", call("openContact", null).message());
+        assertEquals("No email app is available. Copy your feedback and open the ACME contact page.",
+                call("draftFeedbackEmail", null).message());
     }
 }
