@@ -80,8 +80,9 @@ public class DeviceSaveTest {
         return b64(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    static byte[] wav(int frames, int rate, int channels) {
-        byte[] wav = Arrays.copyOf(PcmWav.header(frames * 2L * channels, rate, channels), 44 + frames * 2 * channels);
+    /** 8 kHz 16-bit PCM. */
+    static byte[] wav(int frames, int channels) {
+        byte[] wav = Arrays.copyOf(PcmWav.header(frames * 2L * channels, 8000, channels), 44 + frames * 2 * channels);
         for (int i = 44; i < wav.length; i++) wav[i] = (byte) i;
         return wav;
     }
@@ -90,9 +91,9 @@ public class DeviceSaveTest {
     void recorderTake(int frames, int channels) throws Exception {
         engine = RecorderService.engine(activity);
         engineWas = new long[] {engine.samples, engine.channels};
-        Files.write(engine.take.toPath(), wav(frames, 8000, channels));
-        Files.write(engine.leftTake.toPath(), wav(frames, 8000, 1));
-        Files.write(engine.rightTake.toPath(), wav(frames, 8000, 1));
+        Files.write(engine.take.toPath(), wav(frames, channels));
+        Files.write(engine.leftTake.toPath(), wav(frames, 1));
+        Files.write(engine.rightTake.toPath(), wav(frames, 1));
         engine.channels = channels;
         engine.samples = frames;
     }
@@ -192,14 +193,14 @@ public class DeviceSaveTest {
         assertEquals(3, saved.getJSONArray("files").length());
         assertEquals("notes", read("Documents/Take_1/notes.txt"));
         assertEquals(1644, new File(storage, "Documents/Take_1/camera.wav").length());
-        assertTrue(Arrays.equals(wav(100, 8000, 1), Files.readAllBytes(new File(storage, "Documents/Take_1/left.wav").toPath())));
+        assertTrue(Arrays.equals(wav(100, 1), Files.readAllBytes(new File(storage, "Documents/Take_1/left.wav").toPath())));
         assertEquals(0, staged().length);
     }
 
     @Test public void listAndPreviewPackages() throws Exception {
         chooseFolder();
         call("saveBatch", options("packageName", "Take", "files", array(
-                options("data", b64(wav(8000, 8000, 1)), "name", "a.wav", "type", "audio/wav"))));
+                options("data", b64(wav(8000, 1)), "name", "a.wav", "type", "audio/wav"))));
         JSObject listed = call("listPackages", null).data();
         assertEquals("primary:Documents", listed.getString("folder"));
         JSONObject take = listed.getJSONArray("takes").getJSONObject(0);
@@ -263,6 +264,7 @@ public class DeviceSaveTest {
     @Test public void saveIsRefusedWhileOpenCancelledOrOverSixtyFourMiB() throws Exception {
         String first = page.send("DeviceSave", "save", options("data", b64("one")));
         assertEquals("A save is already open", call("save", options("data", b64("two"))).message());
+        while (shadowOf(activity).peekNextStartedActivityForResult() == null) phone.pause();
         assertEquals(1, staged().length);
         phone.answerPicker(activity, null);
         assertFalse(page.await(first, 5000).data().getBoolean("saved"));
@@ -360,8 +362,11 @@ public class DeviceSaveTest {
         chooseFolder();
         Files.writeString(new File(storage, "Documents/loose.txt").toPath(), "x");
         new File(storage, "Download/Take").mkdirs();
-        assertEquals(0, call("listPackages", null).data().getJSONArray("takes").length());
-        for (String id : new String[] {"primary:Download/Take", "primary:Documents/../Download/Take", "primary:Documents/loose.txt"}) {
+        new File(storage, "Documents/Take/inner").mkdirs();
+        assertEquals(1, call("listPackages", null).data().getJSONArray("takes").length());
+        // A package is a folder directly in the chosen one.
+        for (String id : new String[] {"primary:Download/Take", "primary:Documents/../Download/Take",
+                "primary:Documents/loose.txt", "primary:Documents/Take/inner"}) {
             assertEquals("Cannot preview this take", call("packagePreview", options("id", id)).message());
         }
     }
