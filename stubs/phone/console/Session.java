@@ -2,7 +2,8 @@
  * The console's session, standing in for the web page and the person holding the phone: starts
  * MainActivity, then reads lines. A line with pluginId, methodName and options is a plugin call,
  * sent as the page sends it; the other lines are the person's: {"wait":ms}, {"permission":"grant"}
- * or "deny", {"picker":"content://..."} or null (cancel), {"tap":"<action title>"}. Answers,
+ * or "deny", {"picker":"content://..."} or null (cancel), {"tap":"<action title>"},
+ * {"say":"text"} (said to the listening speech recognizer). Answers,
  * events, started activities and notifications are printed as JSON lines. The next line is read
  * once the last call has settled or waits for the person (a dialog or picker is open; after the
  * answer it is waited for again), or after ten seconds. The main looper runs while a call waits
@@ -43,6 +44,7 @@ public final class Session {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         phone = new Phone(printer);
         page = new Page(controller.get().getBridge(), phone, printer);
+        MediaFiles.install(controller.get());
     }
 
     /** Runs every line of input, then pauses, stops and destroys the activity. */
@@ -94,6 +96,8 @@ public final class Session {
                 await(activity);
             } else if (command.has("tap")) {
                 phone.tap(command.getString("tap"));
+            } else if (command.has("say")) {
+                Speech.say(phone, command.getString("say"));
             } else {
                 throw new IllegalArgumentException("Unknown line");
             }
