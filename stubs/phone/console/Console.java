@@ -6,6 +6,7 @@
  *   --mic voice.wav          the built-in microphone's sound (mono, 16-bit PCM)
  *   --usb stereo.wav         a USB stereo input and its sound (stereo, 16-bit PCM)
  *   --usb-name "Name"        the USB input's product name (default "USB Audio")
+ *   --storage folder         the phone's shared storage for the pickers (default target/phone-storage)
  */
 package console;
 
@@ -26,12 +27,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
-    private static final List<String> OPTIONS = List.of("--mic", "--usb", "--usb-name");
+    private static final List<String> OPTIONS = List.of("--mic", "--usb", "--usb-name", "--storage");
 
     public static void main(String[] args) {
         for (int i = 0; i < args.length; i += 2) {
             if (!OPTIONS.contains(args[i]) || i + 1 == args.length) {
-                System.err.println("Usage: Console [--mic voice.wav] [--usb stereo.wav [--usb-name \"Name\"]]");
+                System.err.println("Usage: Console [--mic voice.wav] [--usb stereo.wav [--usb-name \"Name\"]] [--storage folder]");
                 System.exit(2);
             }
             String value = args[i].equals("--usb-name") ? args[i + 1] : new File(args[i + 1]).getAbsolutePath();
@@ -52,6 +53,7 @@ public class Console {
         if (mic != null) Phone.microphone(new File(mic));
         if (usb != null) Phone.usbInput(new File(usb), System.getProperty("console.usb-name", "USB Audio"));
         Phone.headphones(true);
+        DocumentsFolder.install(new File(System.getProperty("console.storage", "target/phone-storage")).getAbsoluteFile());
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         new Session(out::println).run(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     }

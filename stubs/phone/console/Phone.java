@@ -25,6 +25,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.service.notification.StatusBarNotification;
 
 import com.getcapacitor.JSArray;
@@ -117,6 +118,8 @@ public final class Phone {
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) shadowOf(application).grantPermissions(permissions);
         else shadowOf(application).denyPermissions(permissions);
+        // As Android's own answer does, the activity may ask again once this one is answered.
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, permissions, results);
         settle();
     }
@@ -130,6 +133,17 @@ public final class Phone {
             if (started != null && !picker(started)) started = null;
         }
         if (started == null) throw new IllegalStateException("No picker is open");
+        if (chosen != null && Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction())
+                && DocumentsContract.isTreeUri(chosen)) {
+            // A folder was chosen: the picker makes the new document in it, named by the app.
+            try {
+                chosen = DocumentsContract.createDocument(application.getContentResolver(),
+                        DocumentsContract.buildDocumentUriUsingTree(chosen, DocumentsContract.getTreeDocumentId(chosen)),
+                        started.intent.getType(), started.intent.getStringExtra(Intent.EXTRA_TITLE));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         shadowOf(activity).receiveResult(started.intent,
                 chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 chosen == null ? null : new Intent().setData(chosen).addFlags(

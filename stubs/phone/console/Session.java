@@ -12,7 +12,10 @@
  */
 package console;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.Uri;
+import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 import com.oblanix.gen3r8.MainActivity;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
@@ -83,8 +87,13 @@ public final class Session {
                         options == null ? null : new JSObject(options.toString()));
                 await(activity);
             } else if (command.has("wait")) {
-                for (long end = System.currentTimeMillis() + command.getLong("wait"); System.currentTimeMillis() < end; ) {
+                // Real time passes, and Robolectric's clock goes with it, so delayed work runs too.
+                long last = System.currentTimeMillis();
+                for (long end = last + command.getLong("wait"); last < end; ) {
                     phone.pause();
+                    long now = System.currentTimeMillis();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+                    last = now;
                 }
             } else if (command.has("permission")) {
                 String answer = command.getString("permission");
