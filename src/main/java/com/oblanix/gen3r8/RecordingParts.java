@@ -84,7 +84,7 @@ final class RecordingParts {
                 stream.getFD().sync();
             }
         }
-        RandomAccessFile replacement = new RandomAccessFile(current, "");
+        RandomAccessFile replacement = new RandomAccessFile(current, "rw");
         replacement.write(PcmWav.header(0L, rate, channels));
         return replacement;
     }
@@ -99,7 +99,7 @@ final class RecordingParts {
             for (File file : files) {
                 if (!file.isFile() || !file.getName().endsWith(".wav")) continue;
                 JSObject part = new JSObject();
-                part.put("", file.getName());
+                part.put("id", file.getName());
                 part.put("path", "file://" + file.getAbsolutePath());
                 part.put("bytes", file.length());
                 part.put("modified", file.lastModified());
@@ -122,7 +122,7 @@ final class RecordingParts {
         File part = new File(base, name);
         File metadata = new File(base, name + ".json");
         if (
-            !name.matches("") ||
+            !name.matches("[0-9]+-(mono|stereo|left|right)-[0-9a-f-]{36}\\.wav") ||
             !part.getCanonicalFile().getParentFile().equals(base.getCanonicalFile()) ||
             (!part.isFile() && !metadata.isFile())
         ) throw new IOException("Unknown recording part");
