@@ -3,9 +3,14 @@ package com.oblanix.gen3r8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -17,6 +22,8 @@ import com.getcapacitor.JSObject;
 import console.Page;
 import console.Phone;
 
+import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +42,17 @@ public class PhoneRecorderTest {
     private MainActivity activity;
     private Page page;
 
-    /** The engine is process-wide: each test starts from none, on its own application. */
+    /** The engine is process-wide: each test starts from none, on its own application, and leaves none. */
     static void freshEngine() throws Exception {
         for (String name : new String[] {"shared", "pending", "serviceAlive"}) {
             Field field = RecorderService.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, name.equals("serviceAlive") ? false : null);
         }
+    }
+
+    @After public void close() throws Exception {
+        freshEngine();
     }
 
     @Before public void open() throws Exception {
@@ -54,11 +65,74 @@ public class PhoneRecorderTest {
         return page.call("PhoneRecorder", method, options);
     }
 
-    static byte[] monoWav(int rate, int frames) {
-        ByteBuffer wav = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put(PcmWav.header(frames * 2L, rate));
-        for (int i = 0; i < frames; i++) wav.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / rate)));
+    /** 16-bit PCM WAV bytes of interleaved samples. */
+    static byte[] wav(short[] samples, int channels, int rate) {
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put(PcmWav.header(samples.length * 2L, rate, channels)).asShortBuffer().put(samples);
         return wav.array();
+    }
+
+    /** A sound whose sample i is distinct (a ramp; the right channel is its negative). */
+    static short[] ramp(int frames, int channels) {
+        short[] samples = new short[frames * channels];
+        for (int i = 0; i < frames; i++) for (int c = 0; c < channels; c++) samples[i * channels + c] = (short) ((c == 0 ? 1 : -1) * (i % 30000));
+        return samples;
+    }
+
+    private File file(String name, byte[] bytes) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    private void grantMicrophone() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    private static JSObject options(Object... pairs) throws Exception {
+        JSObject options = new JSObject();
+        for (int i = 0; i < pairs.length; i += 2) options.put((String) pairs[i], pairs[i + 1]);
+        return options;
+    }
+
+    private int count(String event) {
+        int count = 0;
+        for (Page.Event e : page.events()) if (e.eventName().equals(event)) count++;
+        return count;
+    }
+
+    private Page.Event last(String event) {
+        Page.Event found = null;
+        for (Page.Event e : page.events()) if (e.eventName().equals(event)) found = e;
+        return found;
+    }
+
+    private void waitFor(String event, int count) {
+        for (long end = System.currentTimeMillis() + 10_000; count(event) < count && System.currentTimeMillis() < end; ) phone.pause();
+        assertTrue(event, count(event) >= count);
+    }
+
+    /** A refused start finishes the service on the main looper. */
+    private String refused(JSObject options) {
+        String message = call("start", options).message();
+        for (long end = System.currentTimeMillis() + 5000; phone.service(RecorderService.class) != null && System.currentTimeMillis() < end; ) phone.pause();
+        return message;
+    }
+
+    private Notification recordingNotification() {
+        for (var posted : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (posted.getId() == 4101) return posted.getNotification();
+        }
+        return null;
+    }
+
+    private static short[] samples(String path) throws Exception {
+        File wav = new File(Uri.parse(path).getPath());
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        short[] samples = new short[(bytes.limit() - 44) / 2];
+        bytes.position(44);
+        bytes.asShortBuffer().get(samples);
+        return samples;
     }
 
     private static JSObject data(byte[] wav) {
@@ -66,13 +140,12 @@ public class PhoneRecorderTest {
     }
 
     @Test public void importedWavBecomesTheTakeAndSaveWritesItWhereThePickerSays() throws Exception {
-        byte[] wav = monoWav(16000, 8000);
+        byte[] wav = wav(ramp(8000, 1), 1, 16000);
         JSObject take = call("importWav", data(wav)).data();
         assertEquals(8000, take.getLong("samples"));
         assertEquals(16000, take.getInt("sampleRate"));
         assertEquals("Video microphone stream", take.getString("source"));
-        File current = new File(activity.getNoBackupFilesDir(), "recor-current.wav");
-        assertArrayEquals(wav, Files.readAllBytes(current.toPath()));
+        assertArrayEquals(wav, Files.readAllBytes(new File(Uri.parse(take.getString("path")).getPath()).toPath()));
 
         byte[] stereo = wav.clone();
         stereo[22] = 2;
@@ -93,18 +166,6 @@ public class PhoneRecorderTest {
         assertFalse(page.await(cancelled, 10_000).data().getBoolean("saved"));
     }
 
-    @Test public void startAsksForTheMicrophoneAndRejectsWhenDenied() throws Exception {
-        String denied = page.send("PhoneRecorder", "start", null);
-        phone.answerPermissions(activity, false);
-        assertEquals("Microphone permission denied", page.await(denied, 10_000).message());
-
-        open(); // Android answers a second dialog of the same activity at once, unasked.
-        // Granted, the start goes on: a "pcb:" input is refused while pro access is off.
-        String granted = page.send("PhoneRecorder", "start", new JSObject().put("inputSource", "pcb:7"));
-        phone.answerPermissions(activity, true);
-        assertEquals("PCB recording requires Recorder Pro.", page.await(granted, 10_000).message());
-    }
-
     @Test public void notificationControlsSettingsAndScreenAwake() throws Exception {
         String asked = page.send("PhoneRecorder", "requestRecordingControls", null);
         phone.answerPermissions(activity, true);
@@ -118,14 +179,178 @@ public class PhoneRecorderTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
-        call("setCaptureScreenAwake", new JSObject().put("enabled", true));
+        call("setCaptureScreenAwake", options("enabled", true));
         assertTrue(keepsScreenOn());
-        call("setCaptureScreenAwake", new JSObject().put("enabled", false));
+        call("setCaptureScreenAwake", options("enabled", false));
         assertFalse(keepsScreenOn());
     }
 
     private boolean keepsScreenOn() {
         phone.settle();
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    @Test public void inputSourcesListAutoPhoneAndUsbButHidePcbProducts() throws Exception {
+        Phone.microphone(file("mic.wav", wav(ramp(1000, 1), 1, 48000)));
+        Phone.usbInput(file("usb.wav", wav(ramp(1000, 2), 2, 48000)), "Scarlett 2i2");
+        JSONArray sources = call("inputSources", null).data().getJSONArray("sources");
+        assertEquals(3, sources.length());
+        assertEquals("auto", sources.getJSONObject(0).getString("id"));
+        assertEquals("phone", sources.getJSONObject(1).getString("id"));
+        assertTrue(sources.getJSONObject(2).getString("id").matches("usb:[0-9]+"));
+        assertEquals("Scarlett 2i2", sources.getJSONObject(2).getString("productName"));
+
+        Phone.usbInput(file("usb.wav", wav(ramp(1000, 2), 2, 48000)), "DigiDAQ receiver");
+        JSObject listed = call("inputSources", null).data();
+        assertEquals(2, listed.getJSONArray("sources").length());
+        assertEquals("auto", listed.getString("selected"));
+    }
+
+    @Test public void startRecordsThePhoneMicUntilStopWithProgressAndANotification() throws Exception {
+        short[] sound = ramp(16000, 1);
+        Phone.microphone(file("mic.wav", wav(sound, 1, 16000)));
+        String starting = page.send("PhoneRecorder", "start", options("inputSource", "phone", "sampleRate", 16000, "keepScreenAwake", true));
+        phone.answerPermissions(activity, true);
+        JSObject started = page.await(starting, 10_000).data();
+        assertTrue(started.getBoolean("recording"));
+        assertTrue(keepsScreenOn());
+        assertEquals(1, started.getInt("channels"));
+        assertEquals(16000, started.getInt("sampleRate"));
+        assertNotNull(phone.service(RecorderService.class));
+        Notification shown = recordingNotification();
+        assertEquals("Fieldlab · Recording audio", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Stop recording", shown.actions[0].title.toString());
+
+        assertEquals("Recorder is busy", call("start", null).message());
+        waitFor("progress", 2);
+        JSObject progress = last("progress").data();
+        assertTrue(progress.getBoolean("recording"));
+        assertTrue(progress.getJSONArray("wave").length() > 0);
+        assertTrue(call("status", null).data().getLong("samples") > 0);
+
+        JSObject stopped = call("stop", options("origin", "test")).data();
+        assertFalse(stopped.getBoolean("recording"));
+        assertEquals("test", stopped.getString("lastStopOrigin"));
+        waitFor("stopped", 1);
+        assertNull(phone.service(RecorderService.class));
+        assertNull(recordingNotification());
+        assertFalse(keepsScreenOn());
+        short[] take = samples(stopped.getString("path"));
+        assertEquals(stopped.getLong("samples"), take.length);
+        assertArrayEquals(java.util.Arrays.copyOf(sound, take.length), take);
+    }
+
+    @Test public void usbInputRecordsStereoTakeAndChannelsAfterTwoSecondsOfSettling() throws Exception {
+        grantMicrophone();
+        short[] sound = ramp(12000 * 3, 2);
+        Phone.usbInput(file("usb.wav", wav(sound, 2, 12000)), "Scarlett 2i2");
+        long sent = System.currentTimeMillis();
+        JSObject started = call("start", options("sampleRate", 12000)).data();
+        assertTrue(System.currentTimeMillis() - sent >= 2000);
+        assertEquals(2, started.getInt("channels"));
+        assertEquals("Scarlett 2i2 · USB stereo", started.getString("source"));
+        waitFor("progress", 2);
+        assertTrue(last("progress").data().getJSONArray("waveRight").length() > 0);
+        JSObject stopped = call("stop", null).data();
+        assertEquals(2, stopped.getJSONObject("metadata").getInt("channels"));
+
+        short[] take = samples(stopped.getString("path"));
+        short[] left = samples(stopped.getString("leftPath"));
+        short[] right = samples(stopped.getString("rightPath"));
+        assertEquals(stopped.getLong("samples"), left.length);
+        assertEquals(2 * left.length, take.length);
+        for (int i = 0; i < left.length; i++) {
+            // The first two seconds (24000 frames) were dropped while the receiver settled.
+            assertEquals(sound[(24000 + i) % 36000 * 2], take[2 * i]);
+            assertEquals(take[2 * i], left[i]);
+            assertEquals(take[2 * i + 1], right[i]);
+        }
+    }
+
+    @Test public void notificationStopHaltsOnlyItsOwnSession() throws Exception {
+        grantMicrophone();
+        Phone.microphone(file("mic.wav", wav(ramp(16000, 1), 1, 16000)));
+        JSObject phoneMic = options("inputSource", "phone", "sampleRate", 16000);
+        assertTrue(call("start", phoneMic).resolved());
+        Intent first = new Intent(shadowOf(recordingNotification().actions[0].actionIntent).getSavedIntent());
+        phone.tap("Stop recording");
+        waitFor("stopped", 1);
+        assertNull(phone.service(RecorderService.class));
+
+        assertTrue(call("start", phoneMic).resolved());
+        activity.startService(first);
+        phone.pause();
+        assertTrue(call("status", null).data().getBoolean("recording"));
+        assertNotNull(recordingNotification());
+        phone.tap("Stop recording");
+        waitFor("stopped", 2);
+        assertFalse(call("status", null).data().getBoolean("recording"));
+        assertNull(phone.service(RecorderService.class));
+        assertNull(recordingNotification());
+    }
+
+    @Test public void startRefusesOtherRatesAndPcbInputsWithoutPro() throws Exception {
+        grantMicrophone();
+        Phone.microphone(file("mic.wav", wav(ramp(1000, 1), 1, 48000)));
+        Phone.usbInput(file("usb.wav", wav(ramp(1000, 2), 2, 48000)), "Scarlett 2i2");
+        String usb = call("inputSources", null).data().getJSONArray("sources").getJSONObject(2).getString("id");
+        assertEquals("Choose 12, 16, 24 or 48 kHz", refused(options("inputSource", "phone", "sampleRate", 22050)));
+        assertEquals("Choose 12, 16, 24 or 48 kHz", refused(options("inputSource", usb, "sampleRate", 8000)));
+        assertEquals("PCB recording requires Recorder Pro.", refused(options("inputSource", "pcb:" + usb.substring(4))));
+        assertFalse(call("status", null).data().getBoolean("recording"));
+    }
+
+    @Test public void startRejectsWhenTheMicrophoneIsDenied() {
+        String denied = page.send("PhoneRecorder", "start", null);
+        phone.answerPermissions(activity, false);
+        assertEquals("Microphone permission denied", page.await(denied, 10_000).message());
+    }
+
+    @Test public void inputCheckStreamsEventsMonitorsOnHeadphonesAndEnds() throws Exception {
+        grantMicrophone();
+        Phone.microphone(file("mic.wav", wav(ramp(4800, 1), 1, 48000)));
+        assertEquals("Start Live View first", call("setInputCheckMonitor", options("enabled", true)).message());
+        JSObject ready = call("startInputCheck", options("inputSource", "phone", "token", "t1")).data();
+        assertEquals(1, ready.getInt("channels"));
+        assertEquals(48000, ready.getInt("sampleRate"));
+        waitFor("inputCheck", 2);
+        JSObject progress = last("inputCheck").data();
+        assertEquals("t1", progress.getString("previewToken"));
+        assertTrue(progress.getJSONArray("wave").length() > 0);
+
+        assertEquals("Connect headphones first", call("setInputCheckMonitor", options("enabled", true)).message());
+        Phone.headphones(true);
+        assertTrue(call("setInputCheckMonitor", options("enabled", true)).resolved());
+        assertTrue(call("stopInputCheck", null).resolved());
+        JSObject ended = last("inputCheck").data();
+        assertTrue(ended.getBoolean("ended"));
+        assertEquals("Input check stopped", ended.getString("reason"));
+    }
+
+    @Test public void recordingMonitorPlaysToHeadphonesAndStopsWhenTheyArePulled() throws Exception {
+        grantMicrophone();
+        Phone.microphone(file("mic.wav", wav(ramp(16000, 1), 1, 16000)));
+        java.util.concurrent.atomic.AtomicInteger heard = new java.util.concurrent.atomic.AtomicInteger();
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> heard.addAndGet(bytes.length));
+        assertFalse(call("headphoneStatus", null).data().getBoolean("connected"));
+        assertEquals("Start recording first", call("setRecordingMonitor", options("enabled", true)).message());
+        assertTrue(call("start", options("inputSource", "phone", "sampleRate", 16000)).resolved());
+        assertEquals("Connect headphones first", call("setRecordingMonitor", options("enabled", true)).message());
+
+        Phone.headphones(true);
+        phone.settle();
+        assertTrue(last("headphoneOutputChanged").data().getBoolean("connected"));
+        JSObject status = call("headphoneStatus", null).data();
+        assertTrue(status.getBoolean("connected"));
+        assertEquals(1, status.getJSONArray("devices").length());
+        assertTrue(call("setRecordingMonitor", options("enabled", true)).data().getBoolean("monitoring"));
+        for (long end = System.currentTimeMillis() + 5000; heard.get() == 0 && System.currentTimeMillis() < end; ) phone.pause();
+        assertTrue(heard.get() > 0);
+
+        Phone.headphones(false);
+        phone.settle();
+        assertTrue(last("headphoneOutputChanged").data().getBoolean("removed"));
+        assertFalse(call("status", null).data().getBoolean("monitoring"));
+        assertTrue(call("stop", null).resolved());
     }
 }

@@ -12,6 +12,8 @@ import console.Page;
 import console.Phone;
 
 import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +25,11 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingPartsTest {
-    @Test public void rotatedPartsAreListedAndDeletedThroughThePage() throws Exception {
+    @Before @After public void fresh() throws Exception {
         PhoneRecorderTest.freshEngine();
+    }
+
+    @Test public void rotatedPartsAreListedAndDeletedThroughThePage() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Page page = new Page(activity.getBridge(), new Phone(), null);
         Context context = activity.getApplicationContext();
