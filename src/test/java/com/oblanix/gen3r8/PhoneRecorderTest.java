@@ -29,9 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -43,15 +43,12 @@ public class PhoneRecorderTest {
     private Page page;
 
     /** The engine is process-wide: each test starts from none, on its own application, and leaves none. */
-    static void freshEngine() throws Exception {
-        for (String name : new String[] {"shared", "pending", "serviceAlive"}) {
-            Field field = RecorderService.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("serviceAlive") ? false : null);
-        }
+    static void freshEngine() {
+        ReflectionHelpers.setStaticField(RecorderService.class, "shared", null);
+        ReflectionHelpers.setStaticField(RecorderService.class, "serviceAlive", false);
     }
 
-    @After public void close() throws Exception {
+    @After public void close() {
         freshEngine();
     }
 
@@ -108,7 +105,9 @@ public class PhoneRecorderTest {
     }
 
     private void waitFor(String event, int count) {
-        for (long end = System.currentTimeMillis() + 10_000; count(event) < count && System.currentTimeMillis() < end; ) phone.pause();
+        // Settles at least once, so what the event posted to the main looper has run.
+        long end = System.currentTimeMillis() + 10_000;
+        do phone.pause(); while (count(event) < count && System.currentTimeMillis() < end);
         assertTrue(event, count(event) >= count);
     }
 

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingPartsTest {
-    @Before @After public void fresh() throws Exception {
+    @Before @After public void fresh() {
         PhoneRecorderTest.freshEngine();
     }
 
