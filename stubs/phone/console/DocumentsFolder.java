@@ -192,10 +192,6 @@ public final class DocumentsFolder extends DocumentsProvider {
                     ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
         }
 
-        @Override public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
-            return documents.query(uri, projection, queryArgs, signal);
-        }
-
         @Override public Bundle call(String method, String arg, Bundle extras) {
             return documents.call(method, arg, extras);
         }

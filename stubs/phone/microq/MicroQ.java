@@ -86,7 +86,7 @@ public final class MicroQ implements Closeable {
         for (Thread client : clients) {
             client.interrupt();
             try {
-                client.join();
+                client.join(2000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

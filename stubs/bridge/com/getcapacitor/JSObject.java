@@ -46,8 +46,4 @@ public class JSObject extends JSONObject {
         }
         return this;
     }
-
-    public JSObject put(String key, String value) {
-        return put(key, (Object) value);
-    }
 }

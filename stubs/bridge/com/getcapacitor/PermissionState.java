@@ -2,5 +2,5 @@
 package com.getcapacitor;
 
 public enum PermissionState {
-    GRANTED, DENIED, PROMPT, PROMPT_WITH_RATIONALE
+    GRANTED, DENIED, PROMPT
 }

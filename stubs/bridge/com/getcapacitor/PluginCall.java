@@ -61,17 +61,9 @@ public class PluginCall {
         return value instanceof Number ? (Integer) ((Number) value).intValue() : defaultValue;
     }
 
-    public Float getFloat(String name) {
-        return getFloat(name, null);
-    }
-
     public Float getFloat(String name, Float defaultValue) {
         Object value = data.opt(name);
         return value instanceof Number ? (Float) ((Number) value).floatValue() : defaultValue;
-    }
-
-    public Boolean getBoolean(String name) {
-        return getBoolean(name, null);
     }
 
     public Boolean getBoolean(String name, Boolean defaultValue) {

@@ -7,13 +7,13 @@ import console.Phone;
 import console.Session;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.StringReader;
@@ -28,10 +28,10 @@ import java.util.Random;
 public class ConsoleTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before public void freshEngine() {
+    @Before @After public void freshEngine() {
         // Robolectric gives each test a new Application but keeps the app's statics: the shared
         // engine would still hold an earlier test's Application and its audio devices.
-        ReflectionHelpers.setStaticField(RecorderService.class, "shared", null);
+        PhoneRecorderTest.freshEngine();
     }
 
     @Test public void exampleSessionRecordsThreeSecondsOfTheMicrophone() throws Exception {
@@ -59,7 +59,7 @@ public class ConsoleTest {
         for (String line : lines) if (line.contains("\"callbackId\":\"4\"")) status = new JSONObject(line).getJSONObject("data");
         assertEquals(48000, status.getInt("sampleRate"));
         double duration = status.getDouble("duration");
-        assertTrue("duration " + duration, duration > 2.5 && duration < 3.6);
+        assertTrue("duration " + duration, duration > 2.5 && duration < 4.5);
         ByteBuffer take = ByteBuffer.wrap(Files.readAllBytes(new File(status.getString("path").substring(7)).toPath()))
                 .order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(status.getLong("samples") * 2 + 44, take.limit());

@@ -48,9 +48,9 @@ public class DeviceSaveTest {
     Page page;
     File storage;
     RecorderEngine engine;
-    long[] engineWas;
 
     @Before public void start() throws Exception {
+        PhoneRecorderTest.freshEngine();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = new Page(activity.getBridge(), phone, null);
         storage = temp.newFolder("storage");
@@ -87,10 +87,9 @@ public class DeviceSaveTest {
         return wav;
     }
 
-    /** A finished take as the recorder leaves it (the engine outlives a test: @After puts it back). */
+    /** A finished take as the recorder leaves it (the engine outlives a test: @After drops it). */
     void recorderTake(int frames, int channels) throws Exception {
         engine = RecorderService.engine(activity);
-        engineWas = new long[] {engine.samples, engine.channels};
         Files.write(engine.take.toPath(), wav(frames, channels));
         Files.write(engine.leftTake.toPath(), wav(frames, 1));
         Files.write(engine.rightTake.toPath(), wav(frames, 1));
@@ -98,10 +97,8 @@ public class DeviceSaveTest {
         engine.samples = frames;
     }
 
-    @After public void putTheRecorderBack() {
-        if (engineWas == null) return;
-        engine.samples = engineWas[0];
-        engine.channels = (int) engineWas[1];
+    @After public void dropTheRecorder() {
+        PhoneRecorderTest.freshEngine();
     }
 
     String read(String path) throws Exception {
@@ -264,7 +261,7 @@ public class DeviceSaveTest {
     @Test public void saveIsRefusedWhileOpenCancelledOrOverSixtyFourMiB() throws Exception {
         String first = page.send("DeviceSave", "save", options("data", b64("one")));
         assertEquals("A save is already open", call("save", options("data", b64("two"))).message());
-        while (shadowOf(activity).peekNextStartedActivityForResult() == null) phone.pause();
+        assertTrue(GatedActivity.until(phone, () -> shadowOf(activity).peekNextStartedActivityForResult() != null));
         assertEquals(1, staged().length);
         phone.answerPicker(activity, null);
         assertFalse(page.await(first, 5000).data().getBoolean("saved"));

@@ -1,5 +1,7 @@
 package com.oblanix.gen3r8;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
@@ -34,7 +36,7 @@ public class GatedActivity extends BridgeActivity {
 
     /** Waits until no capture or GPS reader holds the stream lease, so the next test starts clean. */
     static void leaseFreed(Phone phone) {
-        until(phone, () -> RoomStreamLease.acquire("test"));
+        assertTrue("stream lease still held", until(phone, () -> RoomStreamLease.acquire("test")));
         RoomStreamLease.release("test");
     }
 }

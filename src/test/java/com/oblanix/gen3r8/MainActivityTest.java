@@ -3,7 +3,8 @@ package com.oblanix.gen3r8;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Configuration;
+import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,13 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test public void startRegistersUngatedPluginsZoomsTextAndSendsBackToThePage() {
-        Configuration configuration = RuntimeEnvironment.getApplication().getResources().getConfiguration();
-        configuration.fontScale = 1.3f;
         RuntimeEnvironment.setFontScale(1.3f);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(List.of("DeviceSave", "SleepAudio", "SlmCapture", "TakeEnvironment", "NotesDictation",
@@ -26,6 +26,15 @@ public class MainActivityTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals("window.MEQBack && window.MEQBack()",
+                shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript());
+    }
+
+    @Test public void openRecorderExtraAsksThePageToOpenTheRecorder() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("openRecorder", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals("(()=>{if(window.MEQOpenRecorder){window.MEQOpenRecorder();return true;}return false;})()",
                 shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript());
     }
 

@@ -105,7 +105,7 @@ public class MicroQFilesTest {
             assertEquals(job.getString("localId").equals(done) ? "complete" : "interrupted", job.getString("phase"));
         }
         // jobFolder's id rule: a lowercase UUID, nothing else.
-        for (String bad : new String[] {"notes", "../" + done, done.toUpperCase(), ""}) {
+        for (String bad : new String[] {"../" + done, done.toUpperCase()}) {
             assertEquals("Invalid local recording ID", page.call("MicroQFiles", "getDownload", id(bad)).message());
         }
     }

@@ -63,9 +63,12 @@ public class RoomMicroqGpsTest {
 
         // A sentence whose checksum fails is dropped; a void fix keeps its time but no position.
         device.lineNoise(true);
-        phone.pause();
-        Thread.sleep(150);
-        int before = points().length();
+        int before = -1;
+        // Packets sent before the noise may still be read; it counts once the track stands still.
+        for (int i = 0; i < 20 && before != points().length(); i++) {
+            before = points().length();
+            Thread.sleep(200);
+        }
         Thread.sleep(300);
         assertEquals(before, points().length());
         device.lineNoise(false);

@@ -19,6 +19,7 @@ import console.MediaFiles;
 import console.Page;
 import console.Phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class SleepAudioTest {
     private final List<MediaPlayer> players = new ArrayList<>();
     private MainActivity activity;
     private Page page;
+
+    /** Playback left running would carry its status into later tests. */
+    @After public void close() {
+        page.call("SleepAudio", "stop", null);
+    }
 
     @Before public void open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
