@@ -278,6 +278,16 @@ public final class Phone {
         return RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
     }
 
+    /** The device a stream is routed to: the preferred one while connected, else first, else fallback. */
+    static AudioDeviceInfo route(AudioDeviceInfo preferred, int flags, int first, int fallback) {
+        AudioDeviceInfo route = null;
+        for (AudioDeviceInfo device : audio().getDevices(flags)) {
+            if (preferred != null && device.getId() == preferred.getId()) return device;
+            if (device.getType() == first || (route == null && device.getType() == fallback)) route = device;
+        }
+        return route;
+    }
+
     /** Adds a device with the next free id, as Android does when one is plugged in (then the app is told). */
     private static AudioDeviceInfo connect(int type, String productName, boolean plugged) {
         boolean input = type == AudioDeviceInfo.TYPE_BUILTIN_MIC || type == AudioDeviceInfo.TYPE_USB_DEVICE;

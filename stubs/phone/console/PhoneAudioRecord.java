@@ -78,16 +78,8 @@ public class PhoneAudioRecord {
 
     @Implementation
     protected AudioDeviceInfo getRoutedDevice() {
-        AudioDeviceInfo preferred = record.getPreferredDevice();
-        AudioDeviceInfo route = null;
-        for (AudioDeviceInfo device : Phone.audio().getDevices(AudioManager.GET_DEVICES_INPUTS)) {
-            if (preferred != null && device.getId() == preferred.getId()) return device;
-            if (device.getType() == AudioDeviceInfo.TYPE_USB_DEVICE
-                    || (route == null && device.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC)) {
-                route = device;
-            }
-        }
-        return route;
+        return Phone.route(record.getPreferredDevice(), AudioManager.GET_DEVICES_INPUTS,
+                AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_BUILTIN_MIC);
     }
 
     @Implementation

@@ -40,15 +40,7 @@ public class PhoneAudioTrack extends ShadowAudioTrack {
     @Override
     @Implementation
     protected AudioDeviceInfo getRoutedDevice() {
-        AudioDeviceInfo preferred = track.getPreferredDevice();
-        AudioDeviceInfo route = null;
-        for (AudioDeviceInfo device : Phone.audio().getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-            if (preferred != null && device.getId() == preferred.getId()) return device;
-            if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
-                    || (route == null && device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)) {
-                route = device;
-            }
-        }
-        return route;
+        return Phone.route(track.getPreferredDevice(), AudioManager.GET_DEVICES_OUTPUTS,
+                AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
     }
 }
