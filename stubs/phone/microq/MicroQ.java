@@ -1,12 +1,16 @@
 /*
- * Stands in for the MicroQ data-acquisition device (its QServer) on 127.0.0.1 only. HTTP on port
- * 8080 answers GET /system/settings/ (the settings tree: two analog inputs streaming at a divisor
- * of the master sampling rate, and a GPS receiver) and GET /dataStream/setup/ ({"TCPPort": 8085}).
+ * Stands in for the MicroQ data-acquisition device (its QServer) on one address of this machine
+ * (the loopback address unless given). HTTP on port 8080 answers GET /system/settings/ (the
+ * settings tree: its serial number, two analog inputs streaming at a divisor of the master
+ * sampling rate, and a GPS receiver), GET /recording/state/ (RecordingState 0 while stopped) and
+ * GET /dataStream/setup/ ({"TCPPort": 8085}). Given a recordings folder (a folder per recording,
+ * with its theader.json and data files), it serves that folder read-only to anonymous FTP on port
+ * 21, through Apache FtpServer.
  * Each client of the TCP stream on 8085 gets a QServer packet every 100 ms, paced in real time: a
  * 32-byte little-endian header with the byte-order marker, one level block of 16-bit samples
  * (integrity, raw factor) per input holding a sine at the input's rate, and a GPS text block with
  * a checksummed $GPRMC sentence. Timestamps are nanoseconds since 1970 and advance with the
- * samples. Start by hand: java stubs/phone/microq/MicroQ.java (Ctrl-C ends it).
+ * samples.
  */
 package microq;
 
@@ -14,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -31,6 +36,16 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
+
 public final class MicroQ implements Closeable {
     /** An analog input: its ItemId, name, master-rate divisor, and the sine it measures. */
     private record Input(int id, String name, int divisor, double hertz, double volts) {
@@ -45,29 +60,62 @@ public final class MicroQ implements Closeable {
 
     private final HttpServer http;
     private final ServerSocket stream;
+    private final FtpServer ftp;
     private final Set<Thread> clients = ConcurrentHashMap.newKeySet();
     private volatile boolean running = true;
     private volatile boolean fix = true;
     private volatile boolean noise;
     private volatile int integrity;
+    private volatile boolean recording;
 
     public MicroQ() throws IOException {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        this(InetAddress.getLoopbackAddress(), null);
+    }
+
+    /** Listens on address; serves recordings over FTP unless it is null. */
+    public MicroQ(InetAddress address, File recordings) throws IOException {
         stream = new ServerSocket();
         stream.setReuseAddress(true);
-        stream.bind(new InetSocketAddress(loopback, 8085));
-        http = HttpServer.create(new InetSocketAddress(loopback, 8080), 0);
+        stream.bind(new InetSocketAddress(address, 8085));
+        http = HttpServer.create(new InetSocketAddress(address, 8080), 0);
         http.createContext("/system/settings/", exchange -> answer(exchange, "/system/settings/", settings()));
+        http.createContext("/recording/state/", exchange -> answer(exchange, "/recording/state/",
+                "{\"Settings\": [{\"Name\": \"RecordingState\", \"Value\": " + (recording ? 1 : 0) + "}]}"));
         http.createContext("/dataStream/setup/", exchange -> answer(exchange, "/dataStream/setup/", "{\"TCPPort\": 8085}"));
         http.start();
         Thread acceptor = new Thread(this::accept, "MicroQ stream");
         acceptor.start();
+        ftp = recordings == null ? null : ftp(address, recordings);
     }
 
-    public static void main(String[] args) throws IOException {
-        new MicroQ();
-        System.out.println("MicroQ stand-in on 127.0.0.1: HTTP 8080, stream 8085");
+    private static FtpServer ftp(InetAddress address, File recordings) throws IOException {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress(address.getHostAddress());
+        listener.setPort(21);
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setPassiveAddress(address.getHostAddress());
+        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+        factory.addListener("default", listener.createListener());
+        // Anonymous, with no write permission: the folder is served read-only.
+        UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        BaseUser anonymous = new BaseUser();
+        anonymous.setName("anonymous");
+        anonymous.setHomeDirectory(recordings.getAbsolutePath());
+        anonymous.setAuthorities(List.of(new ConcurrentLoginPermission(10, 10)));
+        try {
+            users.save(anonymous);
+            factory.setUserManager(users);
+            FtpServer server = factory.createServer();
+            server.start();
+            return server;
+        } catch (FtpException e) {
+            throw new IOException(e);
+        }
     }
+
+    /** The device records (RecordingState 1) or is stopped (0). */
+    public void recording(boolean value) { recording = value; }
 
     /** The GPS receiver has a fix (status A) or not (status V, no position). */
     public void gpsFix(boolean value) { fix = value; }
@@ -81,6 +129,7 @@ public final class MicroQ implements Closeable {
     /** Ends every stream at a packet boundary, then stops listening. */
     @Override public void close() throws IOException {
         running = false;
+        if (ftp != null) ftp.stop();
         http.stop(0);
         stream.close();
         for (Thread client : clients) {
@@ -121,6 +170,7 @@ public final class MicroQ implements Closeable {
         children.append(String.format(Locale.ROOT, "{\"ItemId\": %d, \"ItemName\": \"GPS\", \"ItemNameIdentifier\": 36, "
                 + "\"ItemTypeIdentifier\": 4, \"SettingsApplied\": true, %s}", GPS_ID, state));
         return String.format(Locale.ROOT, "{\"ItemNameIdentifier\": 30100, \"ItemTypeIdentifier\": 0, \"SettingsApplied\": true, "
+                + "\"Info\": [{\"Name\": \"SerialNumber\", \"Value\": \"MQ-000417\"}], "
                 + "\"Settings\": [{\"Name\": \"Master Sampling Rate\", \"Numeric\": %d, \"SIUnit\": \"Hz\"}], "
                 + "\"Children\": [%s]}", MASTER_RATE, children);
     }

@@ -15,6 +15,8 @@ import com.getcapacitor.JSObject;
 import console.Page;
 import console.Phone;
 
+import microq.MicroQ;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -171,12 +173,20 @@ public class MicroQFilesTest {
         }
     }
 
-    @Test public void listRecordingsAndDownloadNeedTheWifiAndASafeFolder() {
+    @Test public void listRecordingsAndDownloadNeedTheWifiAStoppedDeviceAndALocalAddress() throws Exception {
         JSObject device = new JSObject().put("host", "127.0.0.1").put("folder", "REC1");
         assertEquals("Unsafe remote file name", page.call("MicroQFiles", "download", new JSObject().put("host", "127.0.0.1").put("folder", "..")).message());
         assertEquals("Local label exceeds256characters", page.call("MicroQFiles", "download", device.put("label", "x".repeat(257))).message());
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         device.remove("label");
+        try (MicroQ microQ = new MicroQ()) {
+            microQ.recording(true);
+            assertEquals("Stop MicroQ recording and pre-run before browsing or downloading device files",
+                    page.call("MicroQFiles", "listRecordings", device).message());
+            microQ.recording(false);
+            // Past the Wi-Fi, stopped and serial steps, the address rule refuses the loopback address.
+            assertEquals("Device must resolve to local IPv4", page.call("MicroQFiles", "listRecordings", device).message());
+        }
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         assertEquals("Connect to the MicroQ Wi-Fi first", page.call("MicroQFiles", "listRecordings", device).message());
         assertEquals("Connect to the MicroQ Wi-Fi first", page.call("MicroQFiles", "download", device).message());
     }
