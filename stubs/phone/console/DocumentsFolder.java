@@ -6,7 +6,8 @@
  * a folder's children, creates files and folders (a taken name gets " (1)", " (2)", ...), opens
  * files, deletes (a folder with all it holds) and tells whether a document lies inside another, so
  * that DocumentsContract calls and the pickers' answers land in the folder. install(folder) puts it
- * on the stand-in phone, behind a Hop that passes calls on as a phone's resolver does.
+ * on the stand-in phone, behind a Hop that passes calls on as a phone's resolver does, with the
+ * phone's files app to view its folders.
  */
 package console;
 
@@ -17,6 +18,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.content.res.AssetFileDescriptor;
@@ -74,6 +76,12 @@ public final class DocumentsFolder extends DocumentsProvider {
         packages.addOrUpdateProvider(info);
         packages.addIntentFilterForProvider(new ComponentName(info.packageName, info.name),
                 new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        // The phone's files app, which opens a folder shown to it (ACTION_VIEW of a directory).
+        ComponentName files = new ComponentName("com.android.documentsui", "com.android.documentsui.files.FilesActivity");
+        IntentFilter view = IntentFilter.create(Intent.ACTION_VIEW, Document.MIME_TYPE_DIR);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addActivityIfNotPresent(files);
+        packages.addIntentFilterForActivity(files, view);
     }
 
     @Override public boolean onCreate() {

@@ -280,7 +280,7 @@ public class DeviceSaveTest {
         assertEquals(0, staged().length);
     }
 
-    @Test public void folderJobsNeedALiveGrantAndAViewer() throws Exception {
+    @Test public void folderJobsNeedALiveGrantAndOpenInTheFilesApp() throws Exception {
         assertEquals("Choose a recording folder first", call("openSaveFolder", null).message());
         assertFalse(pick("chooseSaveFolder", null, null).data().getBoolean("configured"));
         assertEquals("Cannot read recording library", call("listPackages", null).message());
@@ -288,7 +288,11 @@ public class DeviceSaveTest {
                 call("saveBatch", options("files", array(options("data", b64("x"))))).message());
 
         chooseFolder();
-        assertEquals("No folder viewer available. Use Choose recording folder to locate it.", call("openSaveFolder", null).message());
+        assertTrue(call("openSaveFolder", null).resolved());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(TREE, "primary:Documents"), view.getData());
+        assertEquals(DocumentsContract.Document.MIME_TYPE_DIR, view.getType());
         activity.getContentResolver().releasePersistableUriPermission(TREE,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         JSObject folder = call("getSaveFolder", null).data();

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,21 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals("(()=>{if(window.MEQOpenRecorder){window.MEQOpenRecorder();return true;}return false;})()",
                 shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript());
+    }
+
+    @Test public void contentIsPaddedOutOfTheBarsAndCutoutAndTheWebViewGetsNoneOfThem() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View content = activity.findViewById(android.R.id.content);
+        WindowInsetsCompat[] passed = new WindowInsetsCompat[1];
+        ViewCompat.setOnApplyWindowInsetsListener(activity.getBridge().getWebView(), (view, insets) -> passed[0] = insets);
+        int bars = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+        ViewCompat.dispatchApplyWindowInsets(content, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 63, 0, 0))
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 42))
+                .setInsets(WindowInsetsCompat.Type.displayCutout(), Insets.of(80, 0, 0, 0)).build());
+        assertEquals(List.of(80, 63, 0, 42), List.of(content.getPaddingLeft(), content.getPaddingTop(),
+                content.getPaddingRight(), content.getPaddingBottom()));
+        assertEquals(Insets.NONE, passed[0].getInsets(bars));
     }
 
     @Test public void smallFontScaleKeepsTheFloorOfOneHundred() {
