@@ -16,6 +16,9 @@ import com.getcapacitor.BridgeActivity;
 
 /** Hosts the Gen3r8 Capacitor web application. */
 public class MainActivity extends BridgeActivity {
+    /** The next scheduled recorder check; a new chain replaces it, so only one chain runs. */
+    private Runnable recorderCheck;
+
     /**
      * Plugins must be registered before super.onCreate, which builds the bridge.
      */
@@ -93,7 +96,8 @@ public class MainActivity extends BridgeActivity {
         if (attempts <= 0 || isFinishing() || getIntent() == null
                 || !getIntent().getBooleanExtra("openRecorder", false)
                 || getBridge() == null) return;
-        getBridge().getWebView().postDelayed(() -> {
+        getBridge().getWebView().removeCallbacks(recorderCheck);
+        recorderCheck = () -> {
             if (isFinishing()) return;
             getBridge().getWebView().evaluateJavascript(
                     "(()=>{if(window.MEQOpenRecorder){window.MEQOpenRecorder();return true;}return false;})()",
@@ -104,6 +108,7 @@ public class MainActivity extends BridgeActivity {
                             openRecorderWhenReady(attempts - 1);
                         }
                     });
-        }, 250);
+        };
+        getBridge().getWebView().postDelayed(recorderCheck, 250);
     }
 }

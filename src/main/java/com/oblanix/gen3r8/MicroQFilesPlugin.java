@@ -385,8 +385,9 @@ public class MicroQFilesPlugin extends Plugin {
                 File folder = jobFolder(jobId);
                 JSONObject job = jobs.containsKey(jobId) ? jobs.get(jobId) : readJson(new File(folder, "job.json"));
                 // Only finished jobs, whether completed, failed or interrupted, can be removed. A
-                // running download is also refused up front.
-                if (!job.optBoolean("complete")) throw new IOException("This download is not complete");
+                // running download is also refused up front; a job not held in memory is no
+                // longer running, so it was interrupted.
+                if (jobs.containsKey(jobId) && !job.optBoolean("complete")) throw new IOException("This download is not complete");
                 File exportRoot = new File(getContext().getFilesDir(), "microq-exports").getCanonicalFile();
                 File exportFolder = new File(exportRoot, jobId).getCanonicalFile();
                 if (!exportFolder.getParentFile().equals(exportRoot)) throw new IOException("Invalid local export path");
@@ -477,7 +478,7 @@ public class MicroQFilesPlugin extends Plugin {
         // download. The flag is cleared in the worker's finally block.
         synchronized (this) { if (downloading) { call.reject("A download is already running"); return; } downloading = true; }
         worker.execute(() -> {
-            JSONObject job = null;
+            JSONObject job = null; boolean resolved = false;
             try {
                 FtpReadOnly.safeName(folder); Network network = wifi(); stopped(host, network);
                 String serial = deviceSerial(host, network);
@@ -501,11 +502,11 @@ public class MicroQFilesPlugin extends Plugin {
                 // The call resolves here with the job ID. From this point on, failures are
                 // reported only through the job record (see the catch below), which callers read
                 // with getDownload.
-                JSObject started = new JSObject(); started.put("jobId", id); started.put("localId", id); call.resolve(started);
+                JSObject started = new JSObject(); started.put("jobId", id); started.put("localId", id); call.resolve(started); resolved = true;
                 downloadOriginal(host, folder, network, destination, job);
             } catch (Exception failure) {
-                if (job == null) call.reject(failure.getMessage());
-                else try {
+                if (!resolved) call.reject(failure.getMessage());
+                if (job != null) try {
                     synchronized (job) { job.put("complete", true); job.put("phase", "error"); job.put("verified", false); job.put("error", failure.getMessage()); persist(job); }
                 } catch (Exception ignored) {}
             } finally { downloading = false; }
@@ -567,7 +568,7 @@ public class MicroQFilesPlugin extends Plugin {
                 files.put(new JSONObject().put("path", item.path).put("bytes", item.bytes).put("sha256", hex(digest.digest())));
             }
             JSONObject source_ = job.getJSONObject("source"); File header = new File(original, "theader.json");
-            if (header.isFile()) {
+            if (header.isFile()) synchronized (job) {
                 // Names and the summary come from the downloaded header. The caller's label, if
                 // any, still takes priority for the display name.
                 JSONObject value = readJson(header); source_.put("name", value.optString("Name", folder)); source_.put("originalName", value.optString("Name", folder));

@@ -312,12 +312,14 @@ final class RecorderEngine {
         PcmPreview analysisPcm = new PcmPreview(16384);
         long len = 0, lastUpdate = 0, lastSync = 0;
         JSArray wave = new JSArray();
-        int verifiedRouteReads = 0;
+        int verifiedRouteReads = 0, carried = 0;
         boolean started = false;
         try {
             completedFrames = 0; partNumber = 1;
             while (running.get() && audio != null) {
-                int read = audio.read(block, 0, block.length, AudioRecord.READ_BLOCKING);
+                // Frames that a read held past the end of the previous part come first.
+                int read = carried > 0 ? carried : audio.read(block, 0, block.length, AudioRecord.READ_BLOCKING);
+                carried = 0;
                 if (read <= 0) {
                     if (running.get()) throw new IOException("Microphone read interrupted: " + read); else break;
                 }
@@ -348,7 +350,8 @@ final class RecorderEngine {
                     // The caller's promise resolves on the first verified block, never earlier.
                     starting.set(false); completion.resolve(snapshot()); started = true;
                 }
-                // Never write past the end of the current part.
+                // Never write past the end of the current part; the rest of the block goes to the
+                // next part.
                 int count = (int) Math.min(read, rate * 240L - len);
                 double sumSquares = 0;
                 for (int i = 0; i < count; i++) {
@@ -394,6 +397,7 @@ final class RecorderEngine {
                     // rotate returns the handle for the new part. Positions, samples and the sync
                     // timer restart with it.
                     wav = RecordingParts.rotate(getContext(), wav, take, len, rate, 1, "mono");
+                    carried = read - count; System.arraycopy(block, count, block, 0, carried);
                     completedFrames += len; partNumber++; reason = "Recording part " + partNumber;
                     len = 0; samples = 0; lastSync = 0;
                 }
@@ -401,7 +405,7 @@ final class RecorderEngine {
             // The loop ended before any verified block, so the start is rejected.
             if (!started) { starting.set(false); completion.reject("Recording cancelled before microphone route was ready"); }
         } catch (Exception error) {
-            reason = error.getMessage();
+            reason = java.util.Objects.toString(error.getMessage(), error.toString());
             if (!started) { starting.set(false); completion.reject(reason, error); }
         } finally {
             // Cleared under the lock so a concurrent setMonitoring cannot open a monitor after

@@ -48,6 +48,7 @@ public final class SleepAudioPlugin extends Plugin {
             if (!localData.isEmpty()) {
                 local = new File(dir, UUID.randomUUID() + ".audio");
                 try (var output = new FileOutputStream(local)) { output.write(Base64.decode(localData, Base64.DEFAULT)); }
+                catch (Exception e) { file.delete(); local.delete(); throw e; }
             }
             var path = file.getAbsolutePath();
             var localPath = local == null ? null : local.getAbsolutePath();
@@ -58,7 +59,7 @@ public final class SleepAudioPlugin extends Plugin {
                         .putExtra("localPath", localPath).putExtra("localLoop", localLoop).putExtra("localVolume", localVolume);
                 ContextCompat.startForegroundService(getContext(), intent);
                 call.resolve();
-            } catch (Exception e) { file.delete(); call.reject("Cannot start background playback", e); } });
+            } catch (Exception e) { file.delete(); if (localPath != null) new File(localPath).delete(); call.reject("Cannot start background playback", e); } });
         } catch (Exception e) { call.reject("Cannot prepare background soundscape", e); } });
     }
 

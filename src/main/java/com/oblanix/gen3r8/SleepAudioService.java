@@ -140,8 +140,10 @@ public final class SleepAudioService extends Service {
             }
         } catch (Exception e) {
             // The exception message becomes the status; stopSelf leads to onDestroy, which
-            // releases everything.
+            // releases everything. Files not yet handed to a player are deleted here.
             reason = e.getMessage(); stopSelf();
+            for (var path : new String[]{intent.getStringExtra("path"), intent.getStringExtra("localPath")})
+                if (path != null) new File(path).delete();
         }
         return START_NOT_STICKY;
     }

@@ -29,6 +29,7 @@ import com.getcapacitor.JSObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -83,7 +84,7 @@ public final class SlmCaptureService extends Service {
             error = ""; frames = 0; chain = null; paused = false; recording = true;
             int requested = i.getIntExtra("device", 0);
             worker = new Thread(() -> capture(requested), "Sonex-SLM-Capture"); worker.start();
-        } catch(Exception e){ error=e.getMessage(); recording=false; stopSelf(); }
+        } catch(Exception e){ error=Objects.toString(e.getMessage(),e.toString()); recording=false; stopSelf(); }
         return START_NOT_STICKY;
     }
     private void capture(int requested) {
@@ -137,7 +138,7 @@ public final class SlmCaptureService extends Service {
                 // break.
                 out.seek(0); out.write(PcmWav.header(frames*2,rate)); out.getFD().sync();
             }
-        } catch(Exception e){ error=e.getMessage(); }
+        } catch(Exception e){ error=Objects.toString(e.getMessage(),e.toString()); }
         finally{ recording=false; if(audio!=null){try{audio.stop();}catch(Exception ignored){} audio.release(); audio=null;}
             // Stopping the foreground state and the service is posted to the main thread, not run
             // on the worker.

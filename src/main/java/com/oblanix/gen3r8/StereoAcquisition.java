@@ -17,6 +17,7 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -91,13 +92,15 @@ final class StereoAcquisition {
                 long lastPublished = 0, lastIdentityCheck = 0; double peak = 0, rightPeak = 0;
                 engine.rightClipAtMs = 0; engine.leftClipAtMs = 0;
                 engine.rightPeak = 0; engine.leftPeak = 0;
-                int unverifiedRoutes = 0;
+                int unverifiedRoutes = 0, carried = 0;
                 while (engine.running.get()) {
                     AudioRecord audio = engine.audio;
                     if (audio == null) break;
                     // The length and the return value count shorts, not frames: 4096 shorts hold
                     // 2048 stereo frames.
-                    int samplesRead = audio.read(pcm, 0, pcm.length, AudioRecord.READ_BLOCKING);
+                    // Samples that a read held past the end of the previous part come first.
+                    int samplesRead = carried > 0 ? carried : audio.read(pcm, 0, pcm.length, AudioRecord.READ_BLOCKING);
+                    carried = 0;
                     if (samplesRead <= 0) {
                         if (engine.running.get()) throw new IOException("USB input read interrupted");
                         break;
@@ -141,7 +144,7 @@ final class StereoAcquisition {
                     }
                     int decodedFrames = samplesRead / 2;
                     // This caps a part at rate × 240 frames, which is 11,520,000 frames at 48000
-                    // Hz. Frames past the cap in this read are not written to any part.
+                    // Hz. Frames past the cap in this read go to the next part.
                     int space = (int) Math.min(decodedFrames, engine.rate * 240L - localFrames);
                     long now = System.currentTimeMillis();
                     block.decode(pcm, space * 2);
@@ -189,7 +192,8 @@ final class StereoAcquisition {
                         // Frame counts restart at zero for each part, and completedFrames carries
                         // the running total.
                         engine.completedFrames += localFrames; engine.partNumber++; engine.reason = "Recording part " + engine.partNumber;
-                        localFrames = 0; engine.samples = 0;
+                        localFrames = 0; engine.samples = 0; matchingFrames = 0;
+                        carried = samplesRead - space * 2; System.arraycopy(pcm, space * 2, pcm, 0, carried);
                     }
                 }
                 // The loop ended before any block was written, so the caller is rejected and the
@@ -199,7 +203,7 @@ final class StereoAcquisition {
                     completion.reject("Recording cancelled before the USB route was ready");
                 }
             } catch (Exception error) {
-                engine.reason = error.getMessage();
+                engine.reason = Objects.toString(error.getMessage(), error.toString());
                 if (!acquisitionStarted) { engine.rate=previousRate; engine.channels=previousChannels; engine.sourceName=previousSourceName; completion.reject(engine.reason, error); }
             } finally {
                 // running is cleared under the same lock that guards the start, so a concurrent

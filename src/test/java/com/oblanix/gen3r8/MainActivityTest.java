@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.ValueCallback;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -16,9 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,6 +47,20 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals("(()=>{if(window.MEQOpenRecorder){window.MEQOpenRecorder();return true;}return false;})()",
                 shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript());
+    }
+
+    @Test public void aNewIntentAndTheResumeAfterItAskThePageOnce() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("openRecorder", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.pause().newIntent(new Intent(intent)).resume();
+        ShadowWebView webView = shadowOf(controller.get().getBridge().getWebView());
+        Set<ValueCallback<String>> asked = new HashSet<>();
+        for (ShadowLooper looper = shadowOf(Looper.getMainLooper()); !looper.getNextScheduledTaskTime().isZero(); ) {
+            looper.runOneTask();
+            if (webView.getLastEvaluatedJavascriptCallback() != null) asked.add(webView.getLastEvaluatedJavascriptCallback());
+        }
+        assertEquals(1, asked.size());
     }
 
     @Test public void contentIsPaddedOutOfTheBarsAndCutoutAndTheWebViewGetsNoneOfThem() {

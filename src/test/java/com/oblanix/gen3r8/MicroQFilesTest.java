@@ -112,25 +112,23 @@ public class MicroQFilesTest {
         }
     }
 
-    @Test public void deleteLocalRemovesOnlyFinishedJobsAndTheirExports() throws Exception {
-        String done = UUID.randomUUID().toString(), running = UUID.randomUUID().toString();
+    @Test public void deleteLocalRemovesFinishedAndInterruptedJobsAndTheirExports() throws Exception {
+        String done = UUID.randomUUID().toString(), interrupted = UUID.randomUUID().toString();
         File job = original(activity, done, Map.of("theader.json", "{}".getBytes(StandardCharsets.UTF_8)));
         File export = new File(activity.getFilesDir(), "microq-exports/" + done + "/x/a.csv");
         export.getParentFile().mkdirs();
         Files.writeString(export.toPath(), "t");
-        File other = new File(activity.getFilesDir(), "microq-downloads/" + running + "/job.json");
-        json(other, new JSONObject().put("localId", running).put("complete", false));
+        File other = new File(activity.getFilesDir(), "microq-downloads/" + interrupted + "/job.json");
+        json(other, new JSONObject().put("localId", interrupted).put("complete", false));
 
-        assertEquals("This download is not complete", page.call("MicroQFiles", "deleteLocal", id(running)).message());
         assertEquals("Invalid local recording ID", page.call("MicroQFiles", "deleteLocal", id("..")).message());
         JSObject removed = page.call("MicroQFiles", "deleteLocal", id(done)).data();
         assertTrue(removed.getBoolean("removed") && removed.getBoolean("deviceOriginalUntouched"));
         assertFalse(job.exists());
         assertFalse(new File(activity.getFilesDir(), "microq-exports/" + done).exists());
         assertTrue(other.exists());
-        // Once read as interrupted, the unfinished job counts as finished and may go too.
-        page.call("MicroQFiles", "getDownload", id(running));
-        assertTrue(page.call("MicroQFiles", "deleteLocal", id(running)).resolved());
+        // An unfinished job that no download holds (the app restarted) was interrupted and may go too.
+        assertTrue(page.call("MicroQFiles", "deleteLocal", id(interrupted)).resolved());
         assertFalse(other.exists());
     }
 

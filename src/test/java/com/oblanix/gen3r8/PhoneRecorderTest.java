@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -264,6 +265,43 @@ public class PhoneRecorderTest {
             assertEquals(take[2 * i], left[i]);
             assertEquals(take[2 * i + 1], right[i]);
         }
+    }
+
+    /** The microphone has heard four minutes more than real time: the recorder reads them at once. */
+    private void fourMinutesLater() throws Exception {
+        Object microphone = Shadow.extract(RecorderService.engine(activity).audio);
+        long startedAt = ReflectionHelpers.getField(microphone, "startedAt");
+        ReflectionHelpers.setField(microphone, "startedAt", startedAt - 240_000_000_000L);
+        for (long end = System.currentTimeMillis() + 20_000; call("status", null).data().getInt("partNumber") < 2
+                && System.currentTimeMillis() < end; ) phone.pause();
+    }
+
+    @Test public void aReadAcrossTheFourMinuteMarkGoesOnInTheNextPart() throws Exception {
+        grantMicrophone();
+        short[] sound = ramp(12000, 1);
+        Phone.microphone(file("mic.wav", wav(sound, 1, 12000)));
+        assertTrue(call("start", options("inputSource", "phone", "sampleRate", 12000)).resolved());
+        fourMinutesLater();
+        JSObject stopped = call("stop", null).data();
+        assertEquals(2, stopped.getInt("partNumber"));
+        // Part 1 held 2,880,000 frames (240 loops of the sound), so part 2 starts at its first sample.
+        short[] take = samples(stopped.getString("path"));
+        for (int i = 0; i < take.length; i++) assertEquals(sound[i % 12000], take[i]);
+    }
+
+    @Test public void usbPartsGoOnWithoutAGapAndCountIdenticalFramesPerPart() throws Exception {
+        grantMicrophone();
+        short[] sound = new short[12000 * 2];
+        for (int i = 0; i < sound.length; i++) sound[i] = (short) (i / 2);
+        Phone.usbInput(file("usb.wav", wav(sound, 2, 12000)), "Scarlett 2i2");
+        assertTrue(call("start", options("sampleRate", 12000)).resolved());
+        fourMinutesLater();
+        JSObject stopped = call("stop", null).data();
+        assertEquals(2, stopped.getInt("partNumber"));
+        assertEquals(1.0, stopped.getDouble("identicalSampleFraction"), 0);
+        // Two seconds settled and 2,880,000 frames in part 1: part 2 starts at the sound's first frame.
+        short[] left = samples(stopped.getString("leftPath"));
+        for (int i = 0; i < left.length; i++) assertEquals(i % 12000, left[i]);
     }
 
     @Test public void notificationStopHaltsOnlyItsOwnSession() throws Exception {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -154,6 +155,13 @@ public class SleepAudioTest {
         JSObject status = call("status", null).data();
         assertFalse(status.getBoolean("playing"));
         assertEquals("Local audio playback failed", status.getString("reason"));
+        assertEquals(0, kept().length);
+
+        // Audio focus refused (a phone call) ends playback before it starts, and no file stays.
+        shadowOf(activity.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        play(new JSObject().put("localData", wav(1)));
+        assertNull(phone.service(SleepAudioService.class));
+        assertEquals("Audio output is busy", call("status", null).data().getString("reason"));
         assertEquals(0, kept().length);
     }
 }
