@@ -504,7 +504,7 @@ public class DeviceSavePlugin extends Plugin {
         }
         JSObject result=new JSObject(); result.put("saved",true);
         result.put("files",saved); result.put("folder",
-          folderInfo().getString("folder")+" / "+call.getString("packageName","take"));
+          folderInfo().getString("folder")+" / "+packageName);
         call.resolve(result);
       } catch (Exception error) {
         failure = error;

@@ -228,20 +228,23 @@ final class InputCheckPreview {
                         lastEmit = nowNanos;
                     }
                 }
+                if (!sourceReady) done.reject("Input check stopped before source was ready");
             } catch (Exception e) {
                 endReason = e.getMessage();
                 if (!sourceReady) done.reject(endReason, e);
             } finally {
                 // Clears running first, so stop() and setMonitoring see the session as over before
-                // the recorder is released.
-                running = false;
-                PcmMonitorPump activeMonitor = monitor;
-                monitor = null;
-                if (activeMonitor != null) activeMonitor.stop();
-                audio = null;
+                // the recorder is released. A restart after stop()'s join timed out already owns
+                // the fields, so they are left to it.
+                if (audio == next) {
+                    running = false;
+                    PcmMonitorPump activeMonitor = monitor;
+                    monitor = null;
+                    if (activeMonitor != null) activeMonitor.stop();
+                    audio = null;
+                }
                 try { next.stop(); } catch (Exception ignored) {}
                 next.release();
-                if (!sourceReady) done.reject("Input check stopped before source was ready");
                 JSObject ended = new JSObject();
                 ended.put("previewToken", token);
                 ended.put("ended", true);

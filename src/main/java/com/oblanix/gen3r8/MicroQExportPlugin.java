@@ -145,7 +145,7 @@ public class MicroQExportPlugin extends Plugin {
                 String uniqueId=UUID.randomUUID().toString();
                 result=publishPublic(dir,files,recordingName,exportStamp,uniqueId,progress);
             }
-            for(String key:new String[]{"published","publicFolder","publicCopyError"})if(result.has(key))manifest.put(key,result.get(key));
+            for(String key:new String[]{"published","publicFolder","publicCopyError"})manifest.put(key,result.opt(key));
             // Unlike fresh(), this truncates and rewrites the existing manifest in place.
             try(OutputStream out=new FileOutputStream(manifestFile)){out.write(manifest.toString(2).getBytes(StandardCharsets.UTF_8));}
             // One lock for the whole merge, so getExport sees either none or all of the manifest

@@ -44,12 +44,15 @@ final class RecorderInputs
         // The auto entry is always first, even when no device is connected.
         inputs.put(item("auto", "Auto · USB stereo when connected, otherwise phone mono"));
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        boolean phoneListed = false;
         for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_INPUTS))
         {
             if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC)
             {
-                // One phone entry is added for each built-in microphone device reported.
-                inputs.put(item("phone", "Phone microphone · mono"));
+                // One phone entry, however many built-in microphones are reported: select maps
+                // "phone" to the first.
+                if (!phoneListed) inputs.put(item("phone", "Phone microphone · mono"));
+                phoneListed = true;
             }
             else if (availableUsb(device))
             {

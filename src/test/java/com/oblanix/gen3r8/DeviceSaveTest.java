@@ -186,7 +186,7 @@ public class DeviceSaveTest {
                 options("recorderChannel", "left", "recorderSamples", status.getLong("samples"),
                         "recorderModifiedAtMs", status.getLong("modifiedAtMs"), "name", "left.wav", "type", "audio/wav")))).data();
         assertTrue(saved.getBoolean("saved"));
-        assertEquals("primary:Documents / Take 1", saved.getString("folder"));
+        assertEquals("primary:Documents / Take_1", saved.getString("folder"));
         assertEquals(3, saved.getJSONArray("files").length());
         assertEquals("notes", read("Documents/Take_1/notes.txt"));
         assertEquals(1644, new File(storage, "Documents/Take_1/camera.wav").length());
