@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /** Retains raw channel samples on disk and feeds the live capture preview. */
 final class RoomAnalogArchive implements QServerLevels.AnalogSink, Closeable {
@@ -228,5 +229,50 @@ final class RoomAnalogArchive implements QServerLevels.AnalogSink, Closeable {
             object.put("segments", array);
             return object;
         }
+    }
+
+    // Hash and toString helpers for record-like classes.
+    static int recordHash(int first, int second, int third, int fourth, long fifth, long sixth, Object seventh, Object eighth, Object ninth) {
+        return (((((((first * 31 + second) * 31 + third) * 31 + fourth) * 31 + Long.hashCode(fifth)) * 31
+                + Long.hashCode(sixth)) * 31
+                + Objects.hashCode(seventh)) * 31
+                + Objects.hashCode(eighth)) * 31
+                + Objects.hashCode(ninth);
+    }
+
+    static int recordHash(int first, int second, int third, long fourth, double fifth, double sixth, double seventh, Object eighth, Object ninth, Object tenth, Object eleventh) {
+        return (((((((((first * 31 + second) * 31 + third) * 31
+                + Long.hashCode(fourth)) * 31 + Double.hashCode(fifth)) * 31
+                + Double.hashCode(sixth)) * 31
+                + Double.hashCode(seventh)) * 31
+                + Objects.hashCode(eighth)) * 31
+                + Objects.hashCode(ninth)) * 31
+                + Objects.hashCode(tenth)) * 31
+                + Objects.hashCode(eleventh);
+    }
+
+    static int recordHash(long first, long second, Object third) {
+        return (Long.hashCode(first) * 31 + Long.hashCode(second)) * 31
+                + Objects.hashCode(third);
+    }
+
+    static int recordHash(long first, Object second, Object third, Object fourth, Object fifth, Object sixth) {
+        return ((((Long.hashCode(first) * 31 + Objects.hashCode(second)) * 31
+                + Objects.hashCode(third)) * 31
+                + Objects.hashCode(fourth)) * 31
+                + Objects.hashCode(fifth)) * 31
+                + Objects.hashCode(sixth);
+    }
+
+    static String recordString(Object[] args, Class cls, String classFields) {
+        String[] splitFields = classFields.length() == 0 ? new String[0] : classFields.split(";");
+        StringBuilder text = new StringBuilder();
+        text.append(cls.getSimpleName()).append("[");
+        for (int i = 0; i < splitFields.length; i++) {
+            text.append(splitFields[i]).append("=").append(args[i]);
+            if (i != splitFields.length - 1) text.append(", ");
+        }
+        text.append("]");
+        return text.toString();
     }
 }
