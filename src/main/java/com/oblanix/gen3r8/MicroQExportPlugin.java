@@ -77,8 +77,8 @@ public class MicroQExportPlugin extends Plugin {
         try{JSArray formats=call.getArray("formats"); if(formats==null||formats.length()==0)throw new Exception("Choose WAV or CSV"); for(int i=0;i<formats.length();i++){String f=formats.getString(i).toLowerCase(Locale.ROOT); if(!f.equals("wav")&&!f.equals("csv"))throw new Exception("Only WAV and CSV conversion is supported"); requested.add(f);}}catch(Exception e){call.reject(e.getMessage());return;}
         // The call resolves at once with the queued state, and the caller follows progress through
         // getExport with the jobId.
-        String job=UUID.randomUUID().toString(); JSObject initial=new JSObject(); initial.put("jobId",job); initial.put("exportId",job); initial.put("localId",id); initial.put("phase","queued"); initial.put("complete",false); initial.put("files",new JSArray()); jobs.put(job,initial); call.resolve(snapshot(initial));
-        worker.execute(()->convert(id,job,requested,initial));
+        String jobId=UUID.randomUUID().toString(); JSObject initial=new JSObject(); initial.put("jobId",jobId); initial.put("exportId",jobId); initial.put("localId",id); initial.put("phase","queued"); initial.put("complete",false); initial.put("files",new JSArray()); jobs.put(jobId,initial); call.resolve(snapshot(initial));
+        worker.execute(()->convert(id,jobId,requested,initial));
     }
     @PluginMethod public void getExport(PluginCall call){JSObject job=jobs.get(call.getString("jobId","")); if(job==null){call.reject("Export job was not found in this app session");return;} call.resolve(snapshot(job));}
 
@@ -123,8 +123,8 @@ public class MicroQExportPlugin extends Plugin {
     @PluginMethod public void publish(PluginCall call){
         String localId=call.getString("localId",""),exportId=call.getString("exportId","");
         if(!valid(localId)||!valid(exportId)){call.reject("Invalid export identity");return;}
-        String job=UUID.randomUUID().toString();
-        JSObject progress=new JSObject();progress.put("jobId",job);progress.put("phase","saving to MEQ");progress.put("complete",false);jobs.put(job,progress);
+        String jobId=UUID.randomUUID().toString();
+        JSObject progress=new JSObject();progress.put("jobId",jobId);progress.put("phase","saving to MEQ");progress.put("complete",false);jobs.put(jobId,progress);
         call.resolve(snapshot(progress));
         worker.execute(()->{try{
             File root=child(new File(getContext().getFilesDir(),"microq-exports"),localId);
@@ -342,7 +342,7 @@ public class MicroQExportPlugin extends Plugin {
         String label=source.optString("displayName",header.optString("Name","Recording"));String startTime=header.optString("StartTime","").replaceAll("[^0-9]","");String exportStamp=startTime.length()>14?startTime.substring(0,14):startTime;
         put(job,"phase","converting");put(job,"totalSamplesPerChannel",frames);put(job,"samplesWritten",0);MicroQDatasetWriter.Progress progress=(written,total)->put(job,"samplesWritten",written);MicroQDatasetWriter.Output output=MicroQDatasetWriter.write(spec,dir,label,exportStamp,exportId,needWave,needCsv,progress);JSONObject manifest=new JSONObject();
         manifest.put("schema","MEQ-MicroQ-native-export-2");manifest.put("localId",localId);manifest.put("exportId",exportId);manifest.put("label",label);manifest.put("originalName",source.optString("originalName",header.optString("Name","")));manifest.put("sample_rate",spec.rate);manifest.put("samples_per_channel",frames);manifest.put("time_origin_s",spec.segments.get(0).t0);manifest.put("timestamp_reference","Original segment t0; negative pre-trigger time retained in sidecars, CSV and dataset manifest");manifest.put("resampled",false);manifest.put("normalized",false);manifest.put("calibration_applied",false);manifest.put("unit_policy","Original Scale/Offset only. Blank native Unit is electrical V; no sensor identity or calibration is guessed.");manifest.put("original_header",header);manifest.put("source_manifest",source);JSONArray channels=new JSONArray();
-        for(MicroQAnalogDecoder.Channel c:spec.channels){JSONObject e=new JSONObject();e.put("id",c.id);e.put("name",c.name);e.put("unit",c.unit);e.put("scale",c.scale);e.put("offset",c.bias);channels.put(e);}manifest.put("channels",channels);
+        for(MicroQAnalogDecoder.Channel c:spec.channels){JSONObject channelJson=new JSONObject();channelJson.put("id",c.id);channelJson.put("name",c.name);channelJson.put("unit",c.unit);channelJson.put("scale",c.scale);channelJson.put("offset",c.bias);channels.put(channelJson);}manifest.put("channels",channels);
         JSONArray finalFiles=new JSONArray();
         JSONArray datasetChannels=new JSONArray();
         // The wave at index i is paired with spec.channels at index i, so the writer's wave list

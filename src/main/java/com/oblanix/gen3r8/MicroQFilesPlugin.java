@@ -215,7 +215,7 @@ public class MicroQFilesPlugin extends Plugin {
                 return;
             }
             int cacheHits = 0;
-            try (FtpReadOnly closeable = ftp) {
+            try (ftp) {
                 List<FtpReadOnly.Entry> folders = ftp.list("");
                 if (folders.size() > 1000) throw new IOException("Root listing exceeds1000entries");
                 for (FtpReadOnly.Entry entry : folders) {
@@ -541,16 +541,16 @@ public class MicroQFilesPlugin extends Plugin {
             }
             JSONArray files = new JSONArray(); final long[] received = new long[] { 0 }; final long[] lastWrite = new long[] { 0 };
             for (SourceFile item : source) {
-                File output = new File(original, item.path);
+                File target = new File(original, item.path);
                 // createNewFile fails when the file already exists, so two inventory entries with
                 // the same path are rejected rather than merged. The canonical prefix check keeps
                 // each file inside "original".
-                if (!output.getCanonicalPath().startsWith(original.getCanonicalPath() + File.separator) || !output.createNewFile()) throw new IOException("Unsafe/existing destination file");
+                if (!target.getCanonicalPath().startsWith(original.getCanonicalPath() + File.separator) || !target.createNewFile()) throw new IOException("Unsafe/existing destination file");
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                try (FileOutputStream file = new FileOutputStream(output); DigestOutputStream output_ = new DigestOutputStream(file, digest)) {
+                try (FileOutputStream stream = new FileOutputStream(target); DigestOutputStream hashed = new DigestOutputStream(stream, digest)) {
                     // Bytes pass through the digest as they are written, so the recorded SHA-256
                     // covers exactly what reached the local file.
-                    ftp.download(folder + "/" + item.path, output_, item.bytes, chunk -> {
+                    ftp.download(folder + "/" + item.path, hashed, item.bytes, chunk -> {
                         received[0] += chunk; synchronized (job) {
                             // Progress is saved to job.json at most about once per second. The
                             // in-memory job gets every update.
@@ -560,22 +560,22 @@ public class MicroQFilesPlugin extends Plugin {
                     });
                     // The data is flushed to disk before the stream closes, so the size check
                     // below and the recorded hash describe data that is already stored.
-                    file.getFD().sync();
+                    stream.getFD().sync();
                 }
                 // The only check against the device is the size from its listing. No remote hash
                 // is available to compare.
-                if (output.length() != item.bytes) throw new IOException("Downloaded file size differs from remote LIST");
+                if (target.length() != item.bytes) throw new IOException("Downloaded file size differs from remote LIST");
                 files.put(new JSONObject().put("path", item.path).put("bytes", item.bytes).put("sha256", hex(digest.digest())));
             }
-            JSONObject source_ = job.getJSONObject("source"); File header = new File(original, "theader.json");
+            JSONObject sourceJson = job.getJSONObject("source"); File header = new File(original, "theader.json");
             if (header.isFile()) synchronized (job) {
                 // Names and the summary come from the downloaded header. The caller's label, if
                 // any, still takes priority for the display name.
-                JSONObject value = readJson(header); source_.put("name", value.optString("Name", folder)); source_.put("originalName", value.optString("Name", folder));
-                source_.put("startTime", value.optString("StartTime", null)); source_.put("headerStartTime", value.optString("StartTime", null));
-                summary(job, value); summary(source_, value); job.put("originalName", source_.getString("name"));
-                job.put("headerStartTime", value.optString("StartTime", null));
-                String defaultName = job.optString("localLabel").isEmpty() ? source_.getString("name") : job.getString("localLabel");
+                JSONObject headerJson = readJson(header); sourceJson.put("name", headerJson.optString("Name", folder)); sourceJson.put("originalName", headerJson.optString("Name", folder));
+                sourceJson.put("startTime", headerJson.optString("StartTime", null)); sourceJson.put("headerStartTime", headerJson.optString("StartTime", null));
+                summary(job, headerJson); summary(sourceJson, headerJson); job.put("originalName", sourceJson.getString("name"));
+                job.put("headerStartTime", headerJson.optString("StartTime", null));
+                String defaultName = job.optString("localLabel").isEmpty() ? sourceJson.getString("name") : job.getString("localLabel");
                 job.put("name", defaultName); job.put("displayName", defaultName);
             }
             // Checks again after the transfer that recording is still stopped and that the same
@@ -586,7 +586,7 @@ public class MicroQFilesPlugin extends Plugin {
             }
             JSONObject manifest = new JSONObject().put("displayName", job.optString("displayName")).put("originalName", job.optString("originalName")).put("headerStartTime", job.optString("headerStartTime"))
                     .put("folder", folder).put("schemaVersion", 1).put("verified", true).put("localId", job.getString("localId"))
-                    .put("source", source_).put("totalBytes", total).put("files", files).put("directories", new JSONArray(directories))
+                    .put("source", sourceJson).put("totalBytes", total).put("files", files).put("directories", new JSONArray(directories))
                     .put("verification", "Each remote LIST size checked; local SHA-256 recorded. No remote hash supplied; no device files modified.");
             // The manifest is written before the job is marked complete. A complete, verified job
             // therefore always has its manifest on disk.

@@ -129,19 +129,19 @@ public final class MicroQStreamCapturePlugin extends Plugin {
             boolean binary = call.getBoolean("binary", false);
             RoomCapturePreview.Frame frame = source.snapshot(call.getInt("afterSequence", -1));
             JSArray channels = new JSArray();
-            for (RoomCapturePreview.Channel value : frame.channels()) {
+            for (RoomCapturePreview.Channel channel : frame.channels()) {
                 JSObject item = new JSObject();
-                item.put("id", value.id());
-                PreviewSampleEncoding.put(item, value.values(), binary);
-                item.put("sampleRate", value.rate());
-                item.put("sourceSamples", value.sourceSamples());
-                item.put("integrity", value.integrity());
-                item.put("timestampNs", value.timestampNs());
-                item.put("startTimestampNs", value.startTimestampNs());
-                item.put("rmsVolts", value.rmsVolts());
-                item.put("peakVolts", value.peakVolts());
-                item.put("continuity", value.continuity());
-                item.put("continuityResets", value.continuityResets());
+                item.put("id", channel.id());
+                PreviewSampleEncoding.put(item, channel.values(), binary);
+                item.put("sampleRate", channel.rate());
+                item.put("sourceSamples", channel.sourceSamples());
+                item.put("integrity", channel.integrity());
+                item.put("timestampNs", channel.timestampNs());
+                item.put("startTimestampNs", channel.startTimestampNs());
+                item.put("rmsVolts", channel.rmsVolts());
+                item.put("peakVolts", channel.peakVolts());
+                item.put("continuity", channel.continuity());
+                item.put("continuityResets", channel.continuityResets());
                 channels.put(item);
             }
             JSObject result = new JSObject();
@@ -177,9 +177,8 @@ public final class MicroQStreamCapturePlugin extends Plugin {
                 if (!"stopped".equals(manifest.getString("phase"))) {
                     throw new IOException("Save the completed recording first.");
                 }
-                JSObject export = new RoomCaptureWavExport(getContext().getContentResolver(), captureId).run(
-                    folder(captureId), manifest);
-                call.resolve(export);
+                call.resolve(new RoomCaptureWavExport(getContext().getContentResolver(), captureId).run(
+                    folder(captureId), manifest));
             } catch (Exception error) {
                 call.reject("Could not export MicroQ WAV: " + error.getMessage());
             }
@@ -396,13 +395,13 @@ public final class MicroQStreamCapturePlugin extends Plugin {
             try (InputStream input = localSocket.getInputStream()) {
                 // Watchdog: 6 s with no growth in archived bytes fails the capture even if packets
                 // keep arriving. Each read blocks at most 5 s because of the socket timeout.
-                long lastAcceptedBytes = SystemClock.elapsedRealtime();
+                long lastGrowthAtMs = SystemClock.elapsedRealtime();
                 while (!stopping()) {
                     long before = archive.bytes();
                     // A false return means the server closed the stream.
                     if (!QServerLevels.nextAnalog(input, archive)) throw new IOException("QServer stream closed.");
-                    if (archive.bytes() != before) lastAcceptedBytes = SystemClock.elapsedRealtime();
-                    if (SystemClock.elapsedRealtime() - lastAcceptedBytes > 6_000) {
+                    if (archive.bytes() != before) lastGrowthAtMs = SystemClock.elapsedRealtime();
+                    if (SystemClock.elapsedRealtime() - lastGrowthAtMs > 6_000) {
                         throw new IOException("No prepared analog samples arrived.");
                     }
                 }
@@ -553,9 +552,9 @@ public final class MicroQStreamCapturePlugin extends Plugin {
         // counts as applied.
         if (!node.optBoolean("SettingsApplied", true)) return;
         ancestors.add(node);
-        int name = node.optInt("ItemNameIdentifier");
+        int itemNameId = node.optInt("ItemNameIdentifier");
         JSONObject state = field(node, "Data", "Streaming State");
-        if (node.optInt("ItemTypeIdentifier") == 4 && (name == 7 || name == 15 || name == 30 || name == 33)
+        if (node.optInt("ItemTypeIdentifier") == 4 && (itemNameId == 7 || itemNameId == 15 || itemNameId == 30 || itemNameId == 33)
             && state != null && state.optInt("Id") == 1) {
             double rate = Double.NaN;
             // The node itself is already on the stack, so its own rate field takes precedence over
@@ -563,7 +562,7 @@ public final class MicroQStreamCapturePlugin extends Plugin {
             for (int index = ancestors.size() - 1; index >= 0; index--) {
                 JSONObject ancestor = ancestors.get(index);
                 JSONObject field = field(ancestor, "Settings", "Sample Rate");
-                if (field == null && name == 7) field = field(ancestor, "Settings", "ICP Channel Sample Rate");
+                if (field == null && itemNameId == 7) field = field(ancestor, "Settings", "ICP Channel Sample Rate");
                 if (field == null) continue;
                 double declared = field.optDouble("Numeric");
                 if ("Hz".equals(field.optString("SIUnit"))) {
