@@ -14,11 +14,11 @@ final class MonitorRequests {
     return ++generation;
   }
 
-  synchronized boolean apply(long token,Runnable disable) {
+  synchronized boolean apply(long token,Runnable enable) {
     // cancel and pause bump the generation, so an older token is refused; resume does not restore
     // it.
     if(!foreground || token!=generation) return false;
-    disable.run();
+    enable.run();
     return true;
   }
 

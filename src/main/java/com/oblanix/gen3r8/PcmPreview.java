@@ -29,9 +29,9 @@ final class PcmPreview {
       short sample=ring[(start+i)%ring.length];
       // Samples are right-aligned, so unfilled leading slots stay zero: ring 4 with 2 filled
       // writes slots 2 and 3.
-      int out_sample=ring.length-filled+i;
-      out[out_sample*2]=(byte)sample;
-      out[out_sample*2+1]=(byte)(sample>>8);
+      int slot=ring.length-filled+i;
+      out[slot*2]=(byte)sample;
+      out[slot*2+1]=(byte)(sample>>8);
     }
     return out;
   }

@@ -65,7 +65,7 @@ public class PhoneRecorderPlugin extends Plugin {
     // Device changes arrive on the main looper (see load()). An add event only reports the current
     // headphone list. A removal is acted on once, even if several headphone devices go at the same
     // time.
-    private final AudioDeviceCallback headphoneDevices = new AudioDeviceCallback() {
+    private final AudioDeviceCallback headphoneCallback = new AudioDeviceCallback() {
         @Override
         public void onAudioDevicesAdded(AudioDeviceInfo[] added) {
             notifyListeners("headphoneOutputChanged", headphoneOutput());
@@ -307,7 +307,7 @@ public class PhoneRecorderPlugin extends Plugin {
             getContext().getSystemService(Context.AUDIO_SERVICE);
         if (monitorAudioManager != null) {
             monitorAudioManager.registerAudioDeviceCallback(
-                headphoneDevices,
+                headphoneCallback,
                 new Handler(Looper.getMainLooper())
             );
         }
@@ -419,8 +419,8 @@ public class PhoneRecorderPlugin extends Plugin {
             return;
         }
         String source = call.getString("inputSource", "auto");
-        String route = null;
-        JSONArray routeChannels = null;
+        String pcbModel = null;
+        JSONArray pcbChannels = null;
         if (PcbCapture.selected(source)) {
             if (!ProRecorderAccess.enabled()) {
                 call.reject("PCB recording requires Recorder Pro.");
@@ -438,8 +438,8 @@ public class PhoneRecorderPlugin extends Plugin {
                         "PCB endpoint changed. Select it again."
                     );
                 }
-                route = PcbCapture.model(call.getString("pcbModel", ""));
-                routeChannels = PcbCapture.channels(call.getArray("pcbChannels"));
+                pcbModel = PcbCapture.model(call.getString("pcbModel", ""));
+                pcbChannels = PcbCapture.channels(call.getArray("pcbChannels"));
             } catch (Exception exception) {
                 call.reject(exception.getMessage());
                 return;
@@ -451,9 +451,9 @@ public class PhoneRecorderPlugin extends Plugin {
         RecorderService.launch(
             getContext(),
             source,
-            route,
+            pcbModel,
             call.getString("pcbPhoto", ""),
-            routeChannels,
+            pcbChannels,
             call.getInt("sampleRate", 48000),
             call.getBoolean("continueScreenOff", true),
             new RecorderEngine.Completion() {
@@ -672,14 +672,12 @@ public class PhoneRecorderPlugin extends Plugin {
         cameraAwake = false;
         screenAwake(false);
         engine.removeListener(events);
-        boolean wake = engine.backgroundAllowed;
         // The policy decides, from the engine's background permission, whether recording must halt
         // now.
-        boolean stop = RecorderBackgroundPolicy.stopForLifecycle(
-            wake,
+        if (RecorderBackgroundPolicy.stopForLifecycle(
+            engine.backgroundAllowed,
             false
-        );
-        if (stop) {
+        )) {
             engine.lastStopOrigin = "lifecycle-screen-off-disabled";
             Log.i("MEQRecorder", "Stopping: screen-off recording disabled");
             engine.halt();
@@ -720,7 +718,7 @@ public class PhoneRecorderPlugin extends Plugin {
         AudioManager audio = monitorAudioManager;
         if (audio != null) {
             // Unregisters the callback registered in load().
-            audio.unregisterAudioDeviceCallback(headphoneDevices);
+            audio.unregisterAudioDeviceCallback(headphoneCallback);
         }
         foreground = false;
         PluginCall pending = permissionStart;
@@ -728,12 +726,10 @@ public class PhoneRecorderPlugin extends Plugin {
         if (pending != null) pending.reject("Recording cancelled");
         engine.removeListener(events);
         screenAwake(false);
-        boolean wake = engine.backgroundAllowed;
-        boolean stop = RecorderBackgroundPolicy.stopForLifecycle(
-            wake,
+        if (RecorderBackgroundPolicy.stopForLifecycle(
+            engine.backgroundAllowed,
             false
-        );
-        if (stop) {
+        )) {
             engine.lastStopOrigin = "lifecycle-screen-off-disabled";
             Log.i("MEQRecorder", "Stopping: screen-off recording disabled");
             engine.halt();

@@ -54,10 +54,10 @@ public final class SlmCaptureService extends Service {
     private PowerManager.WakeLock wake;
 
     @Override public void onCreate(){ super.onCreate(); active = this; }
-    @Override public int onStartCommand(Intent i, int f, int s) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent, as on a system restart, is treated like "stop", so the service never
         // resumes a capture by itself.
-        if (i == null || "stop".equals(i.getAction())) { stopCapture(); return START_NOT_STICKY; }
+        if (intent == null || "stop".equals(intent.getAction())) { stopCapture(); return START_NOT_STICKY; }
         // While a worker exists, further start commands are ignored rather than opening a second
         // recorder.
         if (worker != null) return START_NOT_STICKY;
@@ -67,7 +67,7 @@ public final class SlmCaptureService extends Service {
                     new NotificationChannel("meq-slm", "Sound level recording", NotificationManager.IMPORTANCE_LOW));
             PendingIntent stop = PendingIntent.getService(this, ID, new Intent(this, SlmCaptureService.class).setAction("stop"), PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent open = PendingIntent.getActivity(this, ID, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification n = new NotificationCompat.Builder(this, "meq-slm")
+            Notification notification = new NotificationCompat.Builder(this, "meq-slm")
                 .setSmallIcon(R.drawable.ic_recording)
                 .setContentTitle("LYZ3R ROOM · SLM recording")
                 .setContentText("Sound retained with screen off · Stop to finish")
@@ -75,14 +75,14 @@ public final class SlmCaptureService extends Service {
                 .addAction(android.R.drawable.ic_media_pause, "Stop recording", stop).build();
             // From API 30 the microphone type must be declared here, or capture is not allowed in
             // the foreground service.
-            ServiceCompat.startForeground(this, ID, n, Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
+            ServiceCompat.startForeground(this, ID, notification, Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
             // The partial wake lock keeps the CPU running with the screen off. It lapses by itself
             // after 20*60*1000 = 1,200,000 ms, even if it is never released.
             wake = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Sonex:SLM"); wake.acquire(20*60*1000L);
             // State is reset and recording is set before the worker starts, because the capture
             // loop exits as soon as recording is false.
             error = ""; frames = 0; chain = null; paused = false; recording = true;
-            int requested = i.getIntExtra("device", 0);
+            int requested = intent.getIntExtra("device", 0);
             worker = new Thread(() -> capture(requested), "Sonex-SLM-Capture"); worker.start();
         } catch(Exception e){ error=Objects.toString(e.getMessage(),e.toString()); recording=false; stopSelf(); }
         return START_NOT_STICKY;
@@ -115,12 +115,12 @@ public final class SlmCaptureService extends Service {
                     // still recording, it is a failure.
                     int n=audio.read(b,0,b.length,AudioRecord.READ_BLOCKING); if(n<=0){ if(recording) throw new IOException("Microphone interrupted: "+n); break; }
                     // Any change of the routed input invalidates the calibration reference
-                    AudioDeviceInfo now=audio.getRoutedDevice(); if(now==null) throw new IOException("Microphone route unavailable");
-                    if((requested!=0&&requested!=now.getId())||(expected!=0&&expected!=now.getId())) throw new IOException("Microphone changed; reference invalidated");
-                    expected=now.getId();
+                    AudioDeviceInfo routed=audio.getRoutedDevice(); if(routed==null) throw new IOException("Microphone route unavailable");
+                    if((requested!=0&&requested!=routed.getId())||(expected!=0&&expected!=routed.getId())) throw new IOException("Microphone changed; reference invalidated");
+                    expected=routed.getId();
                     // The chain description is built once, from the first block's routed device.
                     if(chain==null){
-                        JSObject c=new JSObject(); c.put("deviceId",String.valueOf(expected)); c.put("label",now.getProductName().toString()); c.put("rate",rate); c.put("trackRate",rate); c.put("channels",1);
+                        JSObject c=new JSObject(); c.put("deviceId",String.valueOf(expected)); c.put("label",routed.getProductName().toString()); c.put("rate",rate); c.put("trackRate",rate); c.put("channels",1);
                         c.put("agc",unprocessed?Boolean.FALSE:JSONObject.NULL); c.put("noise",unprocessed?Boolean.FALSE:JSONObject.NULL); c.put("echo",unprocessed?Boolean.FALSE:JSONObject.NULL); c.put("connection",retained.getName());
                         c.put("source",unprocessed?"Android UNPROCESSED":"Android VOICE_RECOGNITION; processing unverified"); chain=c;
                     }
@@ -132,7 +132,7 @@ public final class SlmCaptureService extends Service {
                     // falls below 64 MiB.
                     if((frames+n)*2>56L*1024*1024||getNoBackupFilesDir().getUsableSpace()<64*1024*1024){error="Storage limit reached; sound retained";break;}
                     // Rewrite the WAV header about once a second so the file stays valid if the process dies
-                    out.write(pcm,0,n*2); frames+=n; long now2=SystemClock.elapsedRealtime(); if(now2-last>1000){out.seek(0);out.write(PcmWav.header(frames*2,rate));out.seek(frames*2+44);out.getFD().sync();last=now2;}
+                    out.write(pcm,0,n*2); frames+=n; long now=SystemClock.elapsedRealtime(); if(now-last>1000){out.seek(0);out.write(PcmWav.header(frames*2,rate));out.seek(frames*2+44);out.getFD().sync();last=now;}
                 }
                 // The final header is written on every normal exit, including the storage-limit
                 // break.
@@ -157,5 +157,5 @@ public final class SlmCaptureService extends Service {
     void awaitStop() throws InterruptedException { stopCapture(); Thread w=worker; if(w!=null) w.join(5000); if(w!=null&&w.isAlive()) throw new IllegalStateException("Waiting for microphone finalization"); }
     @Override public void onTaskRemoved(Intent rootIntent){ error="App closed; native sound retained"; stopCapture(); super.onTaskRemoved(rootIntent); }
     @Override public void onDestroy(){ stopCapture(); if(wake!=null&&wake.isHeld())wake.release(); if(active==this)active=null; super.onDestroy(); }
-    @Override public IBinder onBind(Intent i){ return null; }
+    @Override public IBinder onBind(Intent intent){ return null; }
 }
