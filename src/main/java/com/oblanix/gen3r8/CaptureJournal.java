@@ -50,6 +50,6 @@ final class CaptureJournal{
   * Picks the newest start time among takes with audio past the header; a non-null serial must
   * equal the source line; unreadable meta skips the take.
   */
- static File latest(File root,String serial)throws IOException{File best=null;long t=Long.MIN_VALUE;File[] all=root.listFiles();if(all==null)return null;for(File d:all){if(!d.isDirectory()||!d.getName().matches("[0-9a-f-]{36}")||new File(d,"audio.wav").length()<=44)continue;try{String[] m=read(new File(d,"meta.txt")).split("\n");if(serial!=null&&(m.length<4||!serial.equals(m[3])))continue;long v=Long.parseLong(m[2]);if(v>t){t=v;best=d;}}catch(Exception ignored){}}return best;}
+ static File latest(File root,String serial)throws IOException{File best=null;long newest=Long.MIN_VALUE;File[] all=root.listFiles();if(all==null)return null;for(File d:all){if(!d.isDirectory()||!d.getName().matches("[0-9a-f-]{36}")||new File(d,"audio.wav").length()<=44)continue;try{String[] meta=read(new File(d,"meta.txt")).split("\n");if(serial!=null&&(meta.length<4||!serial.equals(meta[3])))continue;long start=Long.parseLong(meta[2]);if(start>newest){newest=start;best=d;}}catch(Exception ignored){}}return best;}
  static String read(File f)throws IOException{try(InputStream in=new FileInputStream(f);ByteArrayOutputStream o=new ByteArrayOutputStream()){byte[] b=new byte[4096];for(int n;(n=in.read(b))!=-1;)o.write(b,0,n);return o.toString("UTF-8");}}
 }

@@ -5,9 +5,9 @@ import java.nio.ByteBuffer;
 
 /** Fixed-capacity continuity-aware history. */
 public final class ContiguousWindow {
-  private final double[] v=new double[4096];
-  private final long[] t=new long[4096];
-  private int h=0,c=0;
+  private final double[] history=new double[4096];
+  private final long[] times=new long[4096];
+  private int head=0,count=0;
   private double rate=0;
   private boolean previous=false;
   private int previousSamples;
@@ -22,46 +22,46 @@ public final class ContiguousWindow {
         : new BigInteger(1,ByteBuffer.allocate(8).putLong(nanoseconds).array());
   }
 
-  public void append(QServerLevels.Level l,double nativeHz){
+  public void append(QServerLevels.Level level,double nativeHz){
     if(!Double.isFinite(nativeHz)||nativeHz<=0) throw new IllegalArgumentException("Invalid native rate");
-    if(l.valueSourceSamples<=0||l.values.length==0) return;
+    if(level.valueSourceSamples<=0||level.values.length==0) return;
     // Contiguous only with the same rate and a timestamp near the previous start plus the previous
     // packet's duration.
     boolean contiguous=previous&&Double.compare(rate,nativeHz)==0;
     if(contiguous){
       BigInteger expected=unsigned(previousStart).add(BigInteger.valueOf(
           Math.round(previousSamples*1_000_000_000d/nativeHz)));
-      BigInteger drift=unsigned(l.timestamp).subtract(expected);
+      BigInteger drift=unsigned(level.timestamp).subtract(expected);
       // E.g. at 48,000 Hz tolerance is 2,083 ns, and 4,800 prior samples put the expected start
       // 100,000,000 ns later.
       long tolerance=Math.max(2,Math.round(100_000_000d/nativeHz));
       contiguous=drift.abs().compareTo(BigInteger.valueOf(tolerance))<=0
-          && unsigned(l.timestamp).compareTo(unsigned(previousStart))>0;
+          && unsigned(level.timestamp).compareTo(unsigned(previousStart))>0;
     }
     if(!contiguous&&previous){
-      h=0;c=0;resets++;continuity="gap/backward timestamp or rate change; history reset";
+      head=0;count=0;resets++;continuity="gap/backward timestamp or rate change; history reset";
     } else continuity=previous?"contiguous native samples":"first packet";
     // A packet with a tail offset always restarts the history.
-    if(l.tailOffset>0){h=0;c=0;}
-    for(int i=0;i<l.values.length;i++){
-      int slot=(h+c)%v.length;
+    if(level.tailOffset>0){head=0;count=0;}
+    for(int i=0;i<level.values.length;i++){
+      int slot=(head+count)%history.length;
       // Once all 4,096 slots are full the oldest value is overwritten.
-      if(c==v.length)h=(h+1)%v.length;else c++;
-      v[slot]=l.values[i];
+      if(count==history.length)head=(head+1)%history.length;else count++;
+      history[slot]=level.values[i];
       // Each value is timed at (tailOffset + i) native samples after the packet timestamp.
-      t[slot]=l.timestamp+Math.round((l.tailOffset+i)*1_000_000_000d/nativeHz);
+      times[slot]=level.timestamp+Math.round((level.tailOffset+i)*1_000_000_000d/nativeHz);
     }
-    previous=true;previousStart=l.timestamp;previousSamples=l.valueSourceSamples;rate=nativeHz;
+    previous=true;previousStart=level.timestamp;previousSamples=level.valueSourceSamples;rate=nativeHz;
   }
 
   public double[] values(){
-    double[] out=new double[c];
-    for(int i=0;i<c;i++)out[i]=v[(h+i)%v.length];
+    double[] out=new double[count];
+    for(int i=0;i<count;i++)out[i]=history[(head+i)%history.length];
     return out;
   }
   /** Returns null for empty history. */
-  public String startTimestampNs(){return c==0?null:unsigned(t[h]).toString();}
+  public String startTimestampNs(){return count==0?null:unsigned(times[head]).toString();}
   public String continuity(){return continuity;}
   public long resets(){return resets;}
-  public int size(){return c;}
+  public int size(){return count;}
 }

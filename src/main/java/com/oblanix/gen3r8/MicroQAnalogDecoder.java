@@ -110,7 +110,7 @@ public final class MicroQAnalogDecoder {
 
     public static long decode(Spec spec, boolean requireContinuous, Sink sink) throws IOException {
         final long total = validate(spec, requireContinuous);
-        final byte[] block = new byte[spec.scan];
+        final byte[] scan = new byte[spec.scan];
         final double[] values = new double[spec.channels.size()];
         final double[] actualMinimum = new double[values.length];
         final double[] actualMaximum = new double[values.length];
@@ -121,11 +121,11 @@ public final class MicroQAnalogDecoder {
             try (RandomAccessFile input = new RandomAccessFile(segment.file, "r")) {
                 input.seek(segment.offset);
                 for (long blockFrame = 0; blockFrame < segment.count; blockFrame += spec.block) {
-                    input.readFully(block);
+                    input.readFully(scan);
                     for (int blockIndex = 0; blockIndex < spec.block; blockIndex++) {
                         for (int channel = 0; channel < values.length; channel++) {
                             Channel definition = spec.channels.get(channel);
-                            int raw = signed24(block, definition.offset + blockIndex * 3);
+                            int raw = signed24(scan, definition.offset + blockIndex * 3);
                             double value = raw * definition.scale + definition.bias;
                             if (!Double.isFinite(value)) throw new IOException("Non-finite decoded sample");
                             values[channel] = value;

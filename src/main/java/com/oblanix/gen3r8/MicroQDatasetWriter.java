@@ -32,15 +32,15 @@ public final class MicroQDatasetWriter {
   static OutputStream fresh(File f) throws IOException { if(!f.createNewFile()) throw new IOException("Refusing to overwrite an existing export"); return new BufferedOutputStream(new FileOutputStream(f),16384); }
   static void le16(OutputStream o,int v) throws IOException { o.write(v); o.write(v>>>8); }
   static void le32(OutputStream o,long v) throws IOException { for(int i=0;i<4;i++) o.write((int)(v>>>(8*i))); }
-  static void value(OutputStream o,double v) throws IOException { long b=Double.doubleToRawLongBits(v); for(int i=0;i<8;i++) o.write((int)(b>>>(8*i))); }
+  static void f64(OutputStream o,double v) throws IOException { long b=Double.doubleToRawLongBits(v); for(int i=0;i<8;i++) o.write((int)(b>>>(8*i))); }
 
   public static void header(OutputStream o,int rate,long frames) throws IOException {
-    long raw; long data;
+    long data;
     // Each mono frame is one 8-byte double; the overflow check turns an impossible size into an
     // IOException.
-    try { raw=Math.multiplyExact(frames,8L); data=raw; } catch(ArithmeticException e){ throw new IOException("WAV exceeds RIFF limits",e); }
+    try { data=Math.multiplyExact(frames,8L); } catch(ArithmeticException e){ throw new IOException("WAV exceeds RIFF limits",e); }
     // RIFF size is 48 header bytes plus the sample data and must fit in 32 bits
-    if(data>4294967247L || rate<=0 || (long)rate*8L>0xFFFFFFFFL) throw new IOException("Mono WAV exceeds standard RIFF limits");
+    if(data>4294967247L || rate<=0 || rate*8L>0xFFFFFFFFL) throw new IOException("Mono WAV exceeds standard RIFF limits");
     // Format 3 with 64 bits is IEEE float; mono gives byte rate rate*8 and block align 8. The fmt,
     // fact and data chunk headers add up to the 48 bytes counted in the RIFF size.
     o.write("RIFF".getBytes(StandardCharsets.US_ASCII)); le32(o,48L+data); o.write("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)); le32(o,16); le16(o,3); le16(o,1); le32(o,rate); le32(o,rate*8L); le16(o,8); le16(o,64);
@@ -66,7 +66,7 @@ public final class MicroQDatasetWriter {
       MicroQAnalogDecoder.Sink sink=new MicroQAnalogDecoder.Sink() {
         @Override public void sample(double time,double[] v) throws IOException {
           // When wave is false the list is empty and only the CSV receives samples.
-          for(int i=0;i<streams.size();i++) value(streams.get(i),v[i]);
+          for(int i=0;i<streams.size();i++) f64(streams.get(i),v[i]);
           if(lines!=null){ lines.write(Double.toString(time)); for(double x:v){ lines.write(','); lines.write(Double.toString(x)); } lines.write('\n'); }
         }
         @Override public void progress(long done,long total){ progress.update(done,total); }

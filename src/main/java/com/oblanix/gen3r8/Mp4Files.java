@@ -17,12 +17,12 @@ final class Mp4Files {
     // The temp file sits beside the source and is deleted unless the remux completes.
     File output=File.createTempFile("meq-video-",".mp4",source.getParentFile());
     MediaExtractor input=new MediaExtractor();
-    MediaMuxer putput=null;
+    MediaMuxer muxer=null;
     boolean started=false;
     boolean done=false;
     try {
       input.setDataSource(source.getAbsolutePath());
-      putput=new MediaMuxer(output.getAbsolutePath(),MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+      muxer=new MediaMuxer(output.getAbsolutePath(),MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       HashMap<Integer,Integer> tracks=new HashMap<>();
       for(int i=0;i<input.getTrackCount();i++) {
         MediaFormat format=input.getTrackFormat(i);
@@ -30,12 +30,12 @@ final class Mp4Files {
         // Only audio and video tracks are copied; tracks maps the extractor index to the muxer
         // index.
         if(mime!=null && (mime.startsWith("video/") || mime.startsWith("audio/"))) {
-          tracks.put(i,putput.addTrack(format));
+          tracks.put(i,muxer.addTrack(format));
           input.selectTrack(i);
         }
       }
       if(tracks.isEmpty()) throw new IOException("Video has no playable tracks");
-      putput.start(); started=true;
+      muxer.start(); started=true;
       ByteBuffer sample=ByteBuffer.allocate(4*1024*1024);
       MediaCodec.BufferInfo info=new MediaCodec.BufferInfo();
       while(input.getSampleTrackIndex()>=0) {
@@ -46,10 +46,10 @@ final class Mp4Files {
         // Negative timestamps are clamped to zero, and only the sync flag is carried over as a key
         // frame.
         info.set(0,size,Math.max(0,input.getSampleTime()),(input.getSampleFlags()&MediaExtractor.SAMPLE_FLAG_SYNC)!=0?MediaCodec.BUFFER_FLAG_KEY_FRAME:0);
-        putput.writeSampleData(tracks.get(track),sample,info);
+        muxer.writeSampleData(tracks.get(track),sample,info);
         input.advance();
       }
-      putput.stop();
+      muxer.stop();
       done=true;
       return output;
     } catch(RuntimeException e) {
@@ -59,7 +59,7 @@ final class Mp4Files {
       input.release();
       // stop is attempted only on a started, unfinished muxer, and its failure is ignored so
       // release still runs.
-      if(putput!=null) { if(!done && started) try { putput.stop(); } catch(Exception ignored) {} putput.release(); }
+      if(muxer!=null) { if(!done && started) try { muxer.stop(); } catch(Exception ignored) {} muxer.release(); }
       // Only an unfinished output is discarded
       if(!done) output.delete();
     }

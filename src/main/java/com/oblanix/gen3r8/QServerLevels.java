@@ -77,7 +77,7 @@ public final class QServerLevels
     interface AnalogSink
     {
         boolean includes(int id);
-        void block(int id, int integrity, long channelGateTime, long pulseOriginTime,
+        void block(int id, int integrity, long dataTimestamp, long packetTimestamp,
                    int samples, Samples source) throws IOException;
     }
 
@@ -220,7 +220,7 @@ public final class QServerLevels
             int id = payload.getInt();
             int sampleType = payload.getInt();
             int additionalType = payload.getInt();
-            long additionalLength = payload.getInt() & 0xffffffffL;
+            long dataLength = payload.getInt() & 0xffffffffL;
             long dataTimestamp = payload.getLong();
             // An unknown type ends parsing of this packet without an error: the levels gathered so
             // far are returned and the rest of the payload is dropped.
@@ -235,13 +235,12 @@ public final class QServerLevels
             else if (additionalType == 1) additionalBytes = 0;
             else if (additionalType == 2) additionalBytes = 24;
             else additionalBytes = 12;
-            long dataBytesLong = additionalLength;
             // Computed in long so a data length near 4 GiB cannot overflow; after this check
             // dataEnd lies within the payload.
-            if ((long) additionalBytes + dataBytesLong > payload.remaining())
+            if (additionalBytes + dataLength > payload.remaining())
                 throw new IOException("Channel exceeds payload");
             int dataStart = payload.position() + additionalBytes;
-            int dataBytes = (int) dataBytesLong;
+            int dataBytes = (int) dataLength;
             int dataEnd = dataStart + dataBytes;
 
             // GPS mode copies and parses only blocks of type 3 with sample type 0 and at most 64
@@ -250,7 +249,7 @@ public final class QServerLevels
             {
                 if (additionalType == 3 && sampleType == 0
                         && (requestedIds.isEmpty() || requestedIds.contains(id))
-                        && additionalLength <= 64 * 1024)
+                        && dataLength <= 64 * 1024)
                 {
                     payload.position(payload.position() + additionalBytes);
                     byte[] text = new byte[dataBytes];
@@ -278,19 +277,18 @@ public final class QServerLevels
                     // example, 3000 data bytes of type 2 give 1000 samples, while 3001 bytes
                     // throw.
                     int bytesPerSample = sampleType == 1 ? 2 : sampleType == 2 ? 3 : 4;
-                    if (additionalLength % bytesPerSample != 0)
+                    if (dataLength % bytesPerSample != 0)
                         throw new IOException("Invalid sample width");
-                    int samples = (int) (additionalLength / bytesPerSample);
-                    if (additionalLength > 0
+                    int samples = (int) (dataLength / bytesPerSample);
+                    if (dataLength > 0
                             && analogSink.includes(id))
                     {
                         // The packet timestamp from header offset 0 is passed alongside the
                         // block's own data timestamp.
                         long packetTimestamp = head.getLong(0);
-                        double sampleRaw = rawFactor;
                         analogSink.block(id, integrity, dataTimestamp,
                                 packetTimestamp, samples,
-                                () -> voltage(payload, sampleType, sampleRaw, order));
+                                () -> voltage(payload, sampleType, rawFactor, order));
                     }
                     // Resetting to dataEnd skips whatever the sink left unread.
                     payload.position(dataEnd);

@@ -66,13 +66,13 @@ final class RoomAnalogArchive implements QServerLevels.AnalogSink, Closeable {
             channel.file = new FileOutputStream(file(channelId));
             channel.output = new BufferedOutputStream(channel.file);
         }
-        QServerLevels.Level preview = this.preview.wants(channelId)
+        QServerLevels.Level level = this.preview.wants(channelId)
             ? new QServerLevels.Level(channelId, integrity, timestampNs)
             : null;
-        if (preview != null) {
-            preview.valueSourceSamples = length;
-            preview.values = new double[Math.min(length, 4096)];
-            preview.tailOffset = length - preview.values.length;
+        if (level != null) {
+            level.valueSourceSamples = length;
+            level.values = new double[Math.min(length, 4096)];
+            level.tailOffset = length - level.values.length;
         }
         for (int done = 0; done < length; ) {
             int count = Math.min(length - done, buffer.length / 8);
@@ -80,11 +80,11 @@ final class RoomAnalogArchive implements QServerLevels.AnalogSink, Closeable {
             for (int i = 0; i < count; i++) {
                 double value = samples.next();
                 littleEndian.putDouble(value);
-                if (preview != null) {
+                if (level != null) {
                     int absolute = done + i;
-                    if (absolute >= preview.tailOffset) preview.values[absolute - preview.tailOffset] = value;
-                    preview.squares += value * value;
-                    preview.peak = Math.max(preview.peak, Math.abs(value));
+                    if (absolute >= level.tailOffset) level.values[absolute - level.tailOffset] = value;
+                    level.squares += value * value;
+                    level.peak = Math.max(level.peak, Math.abs(value));
                 }
             }
             channel.output.write(buffer, 0, count * 8);
@@ -107,9 +107,9 @@ final class RoomAnalogArchive implements QServerLevels.AnalogSink, Closeable {
         channel.count += length;
         bytes += rawBytes;
         blocks++;
-        if (preview != null) {
-            preview.samples = length;
-            this.preview.publish(preview, channel.rate, java.lang.System.currentTimeMillis());
+        if (level != null) {
+            level.samples = length;
+            this.preview.publish(level, channel.rate, System.currentTimeMillis());
         }
     }
 

@@ -33,10 +33,10 @@ final class RoomFloatWav {
         byte[] buffer = new byte[32768];
         long bytes = frames * 8L;
         while (bytes > 0) {
-            int process = (int) Math.min(bytes, buffer.length);
-            source.readFully(buffer, 0, process);
-            output.write(buffer, 0, process);
-            bytes -= process;
+            int chunk = (int) Math.min(bytes, buffer.length);
+            source.readFully(buffer, 0, chunk);
+            output.write(buffer, 0, chunk);
+            bytes -= chunk;
         }
     }
 

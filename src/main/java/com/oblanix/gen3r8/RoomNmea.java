@@ -49,13 +49,13 @@ final class RoomNmea {
    * Reads ddmm.m or dddmm.m. For example, "4807.038" with "N" gives 48 + 7.038/60 = 48.1173, and
    * "S" makes it negative.
    */
-  private static Double coordinate(String value, String hemisphere, int degrees, String positive, String negative) {
+  private static Double coordinate(String value, String hemisphere, int degreeDigits, String positive, String negative) {
     if ((!positive.equals(hemisphere) && !negative.equals(hemisphere))
-        || !value.matches("\\d{" + (degrees + 2) + "}(?:\\.\\d+)?")) return null;
-    int whole = Integer.parseInt(value.substring(0, degrees));
-    double minutes = Double.parseDouble(value.substring(degrees));
-    if (whole > (degrees == 2 ? 90 : 180) || minutes >= 60.0
-        || (whole == (degrees == 2 ? 90 : 180) && minutes > 0.0)) return null;
+        || !value.matches("\\d{" + (degreeDigits + 2) + "}(?:\\.\\d+)?")) return null;
+    int whole = Integer.parseInt(value.substring(0, degreeDigits));
+    double minutes = Double.parseDouble(value.substring(degreeDigits));
+    if (whole > (degreeDigits == 2 ? 90 : 180) || minutes >= 60.0
+        || (whole == (degreeDigits == 2 ? 90 : 180) && minutes > 0.0)) return null;
     return (whole + minutes / 60.0) * (negative.equals(hemisphere) ? -1 : 1);
   }
 
