@@ -247,10 +247,10 @@ public class DeviceSavePlugin extends Plugin {
         throw new IOException("Choose a recording folder first");
       }
       Uri tree = Uri.parse(folders().getString("tree", ""));
-      Uri direct = DocumentsContract.buildDocumentUriUsingTree(tree,
+      Uri directory = DocumentsContract.buildDocumentUriUsingTree(tree,
         DocumentsContract.getTreeDocumentId(tree));
       Intent intent = new Intent(Intent.ACTION_VIEW)
-        .setDataAndType(direct, DocumentsContract.Document.MIME_TYPE_DIR)
+        .setDataAndType(directory, DocumentsContract.Document.MIME_TYPE_DIR)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
           | Intent.FLAG_ACTIVITY_NEW_TASK);
       // Checking for a handler first turns "no viewer" into a readable rejection.
@@ -288,7 +288,6 @@ public class DeviceSavePlugin extends Plugin {
       if (result.getResultCode() == Activity.RESULT_OK
         && result.getData() != null && result.getData().getData() != null) {
         Uri tree = result.getData().getData();
-        result.getData().getFlags();
         // Only the read and write bits can be persisted here; the other grant flags apply only to
         // the picker request.
         getContext().getContentResolver().takePersistableUriPermission(tree,
@@ -402,7 +401,7 @@ public class DeviceSavePlugin extends Plugin {
           result.put("module", meta.length > 3 ? meta[3] : "recor");
           File metadata = new File(take, "settings.json");
           if (metadata.isFile()) {
-            result.put("metadata", new org.json.JSONObject(CaptureJournal.read(metadata)));
+            result.put("metadata", new JSONObject(CaptureJournal.read(metadata)));
           }
         }
         call.resolve(result);

@@ -25,7 +25,7 @@ final class InputCheckPreview {
     private volatile AudioRecord audio;
     private Thread worker;
     private String currentToken = "";
-    private Consumer<JSObject> currentEvent;
+    private Consumer<JSObject> currentListener;
 
     synchronized void stopMonitor() {
         PcmMonitorPump current = monitor;
@@ -46,7 +46,7 @@ final class InputCheckPreview {
             JSObject event = new JSObject();
             event.put("previewToken", token);
             event.put("monitorError", message);
-            Consumer<JSObject> target = currentEvent;
+            Consumer<JSObject> target = currentListener;
             if (target != null) target.accept(event);
         });
     }
@@ -66,7 +66,7 @@ final class InputCheckPreview {
         }
     }
 
-    synchronized void start(Context context, String source, String token, BooleanSupplier active, Consumer<JSObject> event, RecorderEngine.Completion done) throws Exception {
+    synchronized void start(Context context, String source, String token, BooleanSupplier active, Consumer<JSObject> listener, RecorderEngine.Completion done) throws Exception {
         // Starting always tears down the previous session first, so two workers never share the
         // fields.
         stop();
@@ -102,7 +102,7 @@ final class InputCheckPreview {
         }
         audio = next;
         currentToken = token;
-        currentEvent = event;
+        currentListener = listener;
         next.startRecording();
         running = true;
         worker = new Thread(() -> {
@@ -220,7 +220,7 @@ final class InputCheckPreview {
                         // The identical-sample fraction is cumulative over the whole session; mono
                         // reports -1.
                         progress.put("identicalSampleFraction", channels == 2 ? (double) identical / frames : -1);
-                        event.accept(progress);
+                        listener.accept(progress);
                         // The emitted arrays now belong to the event, so new ones are started.
                         wave = new JSArray();
                         rightWave = new JSArray();
@@ -249,7 +249,7 @@ final class InputCheckPreview {
                 ended.put("previewToken", token);
                 ended.put("ended", true);
                 ended.put("reason", endReason);
-                event.accept(ended);
+                listener.accept(ended);
             }
         }, "MEQ-InputCheck");
         worker.start();

@@ -109,7 +109,7 @@ final class RecorderEngine {
         if (old != null) old.stop();
     }
 
-    private android.content.Context getContext() { return context; }
+    private Context getContext() { return context; }
     void addListener(Listener listener) { listeners.addIfAbsent(listener); }
     void removeListener(Listener listener) { listeners.remove(listener); }
 
@@ -155,9 +155,9 @@ final class RecorderEngine {
         return thread == null || !thread.isAlive();
     }
 
-    void offerMonitor(short[] samples, int validShorts) {
+    void offerMonitor(short[] pcm, int validShorts) {
         PcmMonitorPump pump = monitor;
-        if (pump != null) pump.offer(samples, validShorts);
+        if (pump != null) pump.offer(pcm, validShorts);
     }
 
     private synchronized void rememberWave(JSObject data) {
@@ -245,23 +245,23 @@ final class RecorderEngine {
         }
         int previousRate = rate, previousChannels = channels;
         try {
-            android.media.AudioDeviceInfo selectedDevice = RecorderInputs.select(getContext(), inputSelection);
+            AudioDeviceInfo selectedDevice = RecorderInputs.select(getContext(), inputSelection);
             if (RecorderInputs.usb(selectedDevice)) {
                 // With pcbChannels set, the USB path always runs at 48000 Hz whatever was
                 // requested.
-                int validRate = pcbChannels != null ? 48000 : requestedRate;
+                int usbRate = pcbChannels != null ? 48000 : requestedRate;
                 StereoAcquisition.begin(this, getContext(), selectedDevice,
-                        validRate, completion);
+                        usbRate, completion);
                 return;
             }
             channels = 1; sourceName = "Phone built-in microphone";
             leftClipAtMs = 0; rightClipAtMs = 0; leftPeak = 0; rightPeak = 0;
             identicalSampleFraction = -1;
             if (requestedRate != 48000 && requestedRate != 44100 && requestedRate != 24000 && requestedRate != 16000 && requestedRate != 12000) throw new IOException("Choose 12, 16, 24 or 48 kHz");
-            android.media.AudioDeviceInfo device = null;
+            AudioDeviceInfo device = null;
             android.media.AudioManager phoneAudio = (android.media.AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-            for (android.media.AudioDeviceInfo candidate : phoneAudio.getDevices(android.media.AudioManager.GET_DEVICES_INPUTS))
-                if (candidate.getType() == android.media.AudioDeviceInfo.TYPE_BUILTIN_MIC) { device = candidate; break; }
+            for (AudioDeviceInfo candidate : phoneAudio.getDevices(android.media.AudioManager.GET_DEVICES_INPUTS))
+                if (candidate.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) { device = candidate; break; }
             if (device == null) throw new IOException("Built-in phone microphone unavailable");
             // Only 48000 Hz may fall back, to 44100. Every other rate must be granted exactly.
             int[] sampleRates = requestedRate == 48000 ? new int[] {48000, 44100} : new int[] {requestedRate};
@@ -312,7 +312,7 @@ final class RecorderEngine {
         PcmPreview analysisPcm = new PcmPreview(16384);
         long len = 0, lastUpdate = 0, lastSync = 0;
         JSArray wave = new JSArray();
-        int verifiedRouteReads = 0, carried = 0;
+        int unverifiedRouteReads = 0, carried = 0;
         boolean started = false;
         try {
             completedFrames = 0; partNumber = 1;
@@ -327,7 +327,7 @@ final class RecorderEngine {
                 // The route can read as null for the first blocks. Up to 24 such blocks are
                 // discarded unwritten before giving up; at 48000 Hz with 2048-frame blocks that is
                 // about one second.
-                if (routed == null) { if (++verifiedRouteReads > 24) throw new IOException("Actual microphone route could not be verified"); continue; }
+                if (routed == null) { if (++unverifiedRouteReads > 24) throw new IOException("Actual microphone route could not be verified"); continue; }
                 if (routed.getType() != AudioDeviceInfo.TYPE_BUILTIN_MIC) throw new IOException("Input changed away from the built-in microphone; stopped");
                 // The file is truncated only after the route is verified, so a start that fails
                 // early leaves the previous take intact.
@@ -336,16 +336,15 @@ final class RecorderEngine {
                     videoTake = false; new File(getContext().getNoBackupFilesDir(), "recor-video-source").delete();
                     samples = 0;
                     try {
-                        org.json.JSONObject metadata = new org.json.JSONObject();
-                        org.json.JSONObject device = new org.json.JSONObject();
+                        JSONObject metadata = new JSONObject();
+                        JSONObject device = new JSONObject();
                         device.put("manufacturer", Build.MANUFACTURER); device.put("model", Build.MODEL);
                         device.put("timeZone", java.util.TimeZone.getDefault().getID());
-                        String version = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
-                        device.put("appVersion", version);
+                        device.put("appVersion", getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName);
                         metadata.put("deviceAtCapture", device);
                         metadata.put("capturedAt", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", java.util.Locale.US).format(new java.util.Date()));
                         metadata.put("source", "Phone built-in microphone; Android MIC processing; uncalibrated");
-                        getContext().getSharedPreferences("meq-recorder-source", android.content.Context.MODE_PRIVATE).edit().putString("metadata", metadata.toString()).apply();
+                        getContext().getSharedPreferences("meq-recorder-source", Context.MODE_PRIVATE).edit().putString("metadata", metadata.toString()).apply();
                     } catch (Exception ignored) {}
                     // The caller's promise resolves on the first verified block, never earlier.
                     starting.set(false); completion.resolve(snapshot()); started = true;
@@ -363,10 +362,10 @@ final class RecorderEngine {
                     bytes[i * 2] = (byte) (value & 0xff); bytes[i * 2 + 1] = (byte) ((value >> 8) & 0xff);
                     sumSquares += (double) value * value / (32768.0 * 32768.0);
                 }
-                float[] rawWave = WaveformEnvelope.compress(block, count, 64);
+                float[] bands = WaveformEnvelope.compress(block, count, 64);
                 // Each pair from the envelope becomes one point covering 64 frames, positioned in
                 // the current part. For example, i = 4 gives position len + 128.
-                for (int i = 0; i < rawWave.length; i += 2) { wave.put(len + i / 2 * 64); wave.put(rawWave[i]); wave.put(rawWave[i + 1]); }
+                for (int i = 0; i < bands.length; i += 2) { wave.put(len + i / 2 * 64); wave.put(bands[i]); wave.put(bands[i + 1]); }
                 wav.write(bytes, 0, count * 2);
                 PcmMonitorPump livePump = monitor;
                 if (livePump != null) livePump.offer(block, count);

@@ -27,26 +27,26 @@ final class RecordingParts {
         long frames,
         int rate,
         int channels,
-        String nonce
+        String component
     ) throws IOException {
         String metadata = null;
         try {
             RecorderEngine engine = RecorderService.engine(context);
-            JSONObject start = new JSONObject(
+            JSONObject partMetadata = new JSONObject(
                 context.getSharedPreferences("meq-recorder-source", Context.MODE_PRIVATE)
                     .getString("metadata", "{}")
             );
-            start.put("partNumber", engine.partNumber);
-            start.put("frameOffset", engine.completedFrames);
-            start.put("frames", frames);
-            start.put("sampleRate", rate);
-            start.put("channels", channels);
-            start.put("partComponent", nonce);
-            start.put("processing", engine.snapshot().optString("processing"));
-            start.put("integrityNote", "Retained source provenance is not proof of event authenticity");
-            metadata = start.toString();
+            partMetadata.put("partNumber", engine.partNumber);
+            partMetadata.put("frameOffset", engine.completedFrames);
+            partMetadata.put("frames", frames);
+            partMetadata.put("sampleRate", rate);
+            partMetadata.put("channels", channels);
+            partMetadata.put("partComponent", component);
+            partMetadata.put("processing", engine.snapshot().optString("processing"));
+            partMetadata.put("integrityNote", "Retained source provenance is not proof of event authenticity");
+            metadata = partMetadata.toString();
         } catch (Exception ignored) {}
-        return rotateInto(root(context), output, current, frames, rate, channels, nonce, metadata);
+        return rotateInto(root(context), output, current, frames, rate, channels, component, metadata);
     }
 
     static RandomAccessFile rotateInto(
@@ -56,9 +56,9 @@ final class RecordingParts {
         long frames,
         int rate,
         int channels,
-        String nonce
+        String component
     ) throws IOException {
-        return rotateInto(root, output, current, frames, rate, channels, nonce, null);
+        return rotateInto(root, output, current, frames, rate, channels, component, null);
     }
 
     static RandomAccessFile rotateInto(
@@ -68,7 +68,7 @@ final class RecordingParts {
         long frames,
         int rate,
         int channels,
-        String nonce,
+        String component,
         String metadata
     ) throws IOException {
         output.seek(0L);
@@ -76,10 +76,10 @@ final class RecordingParts {
         output.getFD().sync();
         output.close();
         if (!root.exists() && !root.mkdirs()) throw new IOException("Cannot retain recording parts");
-        File next = new File(root, System.currentTimeMillis() + "-" + nonce + "-" + UUID.randomUUID() + ".wav");
-        if (!current.renameTo(next)) throw new IOException("Cannot retain completed recording part; capture stopped");
+        File retained = new File(root, System.currentTimeMillis() + "-" + component + "-" + UUID.randomUUID() + ".wav");
+        if (!current.renameTo(retained)) throw new IOException("Cannot retain completed recording part; capture stopped");
         if (metadata != null) {
-            try (FileOutputStream stream = new FileOutputStream(new File(root, next.getName() + ".json"))) {
+            try (FileOutputStream stream = new FileOutputStream(new File(root, retained.getName() + ".json"))) {
                 stream.write(metadata.getBytes(StandardCharsets.UTF_8));
                 stream.getFD().sync();
             }

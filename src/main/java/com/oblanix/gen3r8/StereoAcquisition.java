@@ -89,7 +89,7 @@ final class StereoAcquisition {
                 byte[] leftRaw = block.leftBytes; byte[] rightRaw = block.rightBytes;
                 PcmPreview leftAnalysis = new PcmPreview(16384), rightAnalysis = new PcmPreview(16384);
                 JSArray wave = new JSArray(), rightWave = new JSArray();
-                long lastPublished = 0, lastIdentityCheck = 0; double peak = 0, rightPeak = 0;
+                long lastPublished = 0, lastCheckpoint = 0; double leftPeak = 0, rightPeak = 0;
                 engine.rightClipAtMs = 0; engine.leftClipAtMs = 0;
                 engine.rightPeak = 0; engine.leftPeak = 0;
                 int unverifiedRoutes = 0, carried = 0;
@@ -108,7 +108,7 @@ final class StereoAcquisition {
                     // An odd count would leave half a frame, so every later left/right pair would
                     // be shifted.
                     if ((samplesRead & 1) != 0) throw new IOException("Incomplete stereo frame; stopped to preserve alignment");
-                    android.media.AudioDeviceInfo routed = audio.getRoutedDevice();
+                    AudioDeviceInfo routed = audio.getRoutedDevice();
                     // The route may not be reported yet; retry a limited number of reads in total.
                     if (routed == null) {
                         // The count is not reset after a route appears. At 48000 Hz, 24 reads of
@@ -150,7 +150,7 @@ final class StereoAcquisition {
                     block.decode(pcm, space * 2);
                     double leftEnergy = block.leftEnergy;
                     double rightEnergy = block.rightEnergy;
-                    peak = Math.max(peak, block.leftPeak); rightPeak = Math.max(rightPeak, block.rightPeak);
+                    leftPeak = Math.max(leftPeak, block.leftPeak); rightPeak = Math.max(rightPeak, block.rightPeak);
                     if (block.leftClipped) engine.leftClipAtMs = now;
                     if (block.rightClipped) engine.rightClipAtMs = now;
                     matchingFrames += block.matching;
@@ -166,19 +166,19 @@ final class StereoAcquisition {
                     long currentNanos = System.nanoTime();
                     // Once a second the headers are rewritten and the files synced, so each file
                     // on disk stays a readable WAV up to that point.
-                    if (currentNanos - lastIdentityCheck > 1_000_000_000L) {
+                    if (currentNanos - lastCheckpoint > 1_000_000_000L) {
                         checkpoint(stereo, localFrames, engine.rate, 2); checkpoint(left, localFrames, engine.rate, 1); checkpoint(right, localFrames, engine.rate, 1);
-                        lastIdentityCheck = currentNanos;
+                        lastCheckpoint = currentNanos;
                     }
                     // Progress goes out at most every 100 ms. Waves and peaks are reset after each
                     // event, so every event carries only the data gathered since the previous one.
                     if (currentNanos - lastPublished > 100_000_000L) {
-                        engine.leftPeak = peak; engine.rightPeak = rightPeak;
+                        engine.leftPeak = leftPeak; engine.rightPeak = rightPeak;
                     JSObject event = engine.snapshot(); event.put("rmsDbfs", engine.leftRmsDbfs); event.put("wave", wave); event.put("waveRight", rightWave);
                     event.put("analysisPcm", Base64.encodeToString(leftAnalysis.bytes(), Base64.NO_WRAP));
                     event.put("analysisRightPcm", Base64.encodeToString(rightAnalysis.bytes(), Base64.NO_WRAP));
                     engine.emit("progress", event);
-                    wave = new JSArray(); rightWave = new JSArray(); lastPublished = currentNanos; peak = 0; rightPeak = 0;
+                    wave = new JSArray(); rightWave = new JSArray(); lastPublished = currentNanos; leftPeak = 0; rightPeak = 0;
                     }
                     // Recording stops when less than 128 MiB is free.
                     if (context.getNoBackupFilesDir().getUsableSpace() < 128L * 1024 * 1024) { engine.reason = "Low storage · completed recording parts retained"; break; }
@@ -242,7 +242,7 @@ final class StereoAcquisition {
         // Seeking to the end of the data keeps later writes appending after the header rewrite.
         file.seek(44 + dataBytes); file.getFD().sync();
     }
-    private static void metadata(RecorderEngine engine, Context context, android.media.AudioDeviceInfo device, String createdAt, long identicalFrames) {
+    private static void metadata(RecorderEngine engine, Context context, AudioDeviceInfo device, String createdAt, long identicalFrames) {
         try {
             JSONObject meta = new JSONObject();
             JSONObject client = new JSONObject(); client.put("manufacturer", Build.MANUFACTURER); client.put("model", Build.MODEL);
@@ -259,7 +259,7 @@ final class StereoAcquisition {
                         .put(engine.pcbChannels.getJSONObject(1).getString("name")));
                 meta.put("identitySource", "Operator-selected USB audio endpoint; route verified by Android");
                 meta.put("usbProductName", device.getProductName().toString());
-                org.json.JSONObject digitizerCalibration = PcbCapture.digitizerEvidence(device.getProductName().toString());
+                JSONObject digitizerCalibration = PcbCapture.digitizerEvidence(device.getProductName().toString());
                 if (digitizerCalibration != null) {
                     meta.put("digitizerCalibration", digitizerCalibration);
                 }
